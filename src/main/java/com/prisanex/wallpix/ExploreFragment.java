@@ -1,0 +1,317 @@
+package com.prisanex.wallpix;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.k;
+
+import c.a.a.t;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.prisanex.wallpix.adapter2.WallpaperAdapter;
+import com.prisanex.wallpix.model.WallpaperItem;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged explore feed. Page 1 comes from explore.php, and later pages from
+ * explore.php?currentpage=N. The total page count comes from the "pages" response header.
+ */
+public class ExploreFragment extends Fragment {
+    FloatingActionButton fab;
+    SharedPreferences prefs;
+    Boolean isLoggedIn = false;
+    RecyclerView recycler;
+    WallpaperAdapter adapter;
+    List<WallpaperItem> wallpapers;
+    c.a.a.n requestQueue;
+    ProgressBar progressBar;
+    String url = AppFile.baseUrl + "explore.php";
+    int totalPages = 0;
+    int currentPage = 1;
+    int visibleItemCount;
+    int totalItemCount;
+    int firstVisibleItem;
+    LinearLayoutManager layoutManager;
+    MenuItem proMenuItem;
+    private static RelativeLayout loadItemsLayout;
+    private boolean canLoadMore = true;
+    private static View rootView;
+
+    @Override
+    public void Y(int requestCode, int resultCode, Intent data) {
+        super.Y(requestCode, resultCode, data);
+    }
+
+    private void setupScrollListener() {
+        recycler.l(new RecyclerView.t() {
+            @Override
+            public void a(RecyclerView recyclerView, int newState) {
+                super.a(recyclerView, newState);
+                // Loading is re-armed only when a drag starts, so one drag gesture can request at
+                // most one further page.
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+                    canLoadMore = true;
+                }
+            }
+
+            @Override
+            public void b(RecyclerView recyclerView, int dx, int dy) {
+                super.b(recyclerView, dx, dy);
+                firstVisibleItem = layoutManager.I();
+                totalItemCount = layoutManager.X();
+                visibleItemCount = layoutManager.T1();
+                // load the next page once the end of the list is reached
+                if (canLoadMore) {
+                    // Requires exact equality, so the next page loads only when the last item is
+                    // reached.
+                    if (firstVisibleItem + visibleItemCount == totalItemCount) {
+                        // Cleared before requesting so repeated scroll callbacks at the list end
+                        // do not start duplicate loads.
+                        canLoadMore = false;
+                        // totalPages is 0 until the first response, so no further page is
+                        // requested before then. With "pages" = 3, pages 2 and 3 are fetched and
+                        // loading stops once currentPage is 3.
+                        if (totalPages > currentPage) {
+                            currentPage++;
+                            // The url field keeps the current page, so the error listener's retry
+                            // asks for the same page.
+                            url = AppFile.baseUrl + "explore.php?currentpage=" + currentPage;
+                            loadWallpapers();
+                            loadItemsLayout.setVisibility(View.VISIBLE);
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Appends to the list the adapter already holds; it does not replace it. Type 1 marks a
+     * wallpaper and type 2 an ad slot.
+     */
+    public void parseExplore(JSONObject obj) {
+        try {
+            JSONArray ftArray = obj.getJSONArray("explore");
+            for (int i = 0; i < ftArray.length(); i++) {
+
+                // The index restarts at 0 for every page, so each page with seven or more items
+                // gets one ad slot. Shorter pages get none.
+                if (i == 6) {
+                    // an ad slot is inserted before the seventh item for non-premium users
+                    if (!AppFile.isPremiumUser) {
+                        WallpaperItem item02=new WallpaperItem();
+                        item02.setType(2);
+                        wallpapers.add(item02);
+                    }
+                    WallpaperItem wallpaper = new WallpaperItem();
+                    JSONObject bidItems = ftArray.getJSONObject(i);
+                    String img = bidItems.getString("img");
+                    String cat = bidItems.getString("category");
+                    String downloads = bidItems.getString("downloads");
+                    String desc = bidItems.getString("description");
+                    String size = bidItems.getString("size");
+                    String id = bidItems.getString("id");
+                    String res = bidItems.getString("res");
+                    // "pro" must be numeric. A missing key or a non-numeric value throws
+                    // JSONException, which ends the loop. Items already added stay in the list.
+                    int isPro = bidItems.getInt("pro");
+                    wallpaper.setImageUrl(img);
+                    wallpaper.setCategory(cat);
+                    wallpaper.setDescription(desc);
+                    wallpaper.setDownloads(downloads);
+                    wallpaper.setSize(size);
+                    wallpaper.setId(id);
+                    wallpaper.setResolution(res);
+                    wallpaper.setPro(isPro);
+                    wallpaper.setType(1);
+                    wallpapers.add(wallpaper);
+                } else {
+                    WallpaperItem wallpaper = new WallpaperItem();
+                    JSONObject bidItems = ftArray.getJSONObject(i);
+                    String img = bidItems.getString("img");
+                    String cat = bidItems.getString("category");
+                    String downloads = bidItems.getString("downloads");
+                    String desc = bidItems.getString("description");
+                    String size = bidItems.getString("size");
+                    String res = bidItems.getString("res");
+                    String id = bidItems.getString("id");
+                    int isPro = bidItems.getInt("pro");
+                    wallpaper.setImageUrl(img);
+                    wallpaper.setCategory(cat);
+                    wallpaper.setDescription(desc);
+                    wallpaper.setDownloads(downloads);
+                    wallpaper.setSize(size);
+                    wallpaper.setId(id);
+                    wallpaper.setResolution(res);
+                    wallpaper.setPro(isPro);
+                    wallpaper.setType(1);
+                    wallpapers.add(wallpaper);
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        // Runs even after a parse error, so a partly parsed page is still shown.
+        adapter.notifyDataSetChanged();
+        setupScrollListener();
+
+    }
+
+    @Override
+    public void C0(View view, Bundle savedInstanceState) {
+        super.C0(view, savedInstanceState);
+    }
+
+    @Override
+    public void s1(boolean isVisibleToUser) {
+        super.s1(isVisibleToUser);
+    }
+
+    public void loadWallpapers() {
+        c.a.a.m<PagedRequest.PagedResponse> request;
+        request = new PagedRequest(1, url, new c.a.a.o.b_2<PagedRequest.PagedResponse>() {
+
+            @Override
+            public void onResponse(PagedRequest.PagedResponse response) {
+                // Both spinners are hidden before parsing, whatever the outcome.
+                loadItemsLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+                try {
+                    Map<String, String> headers = response.headers;
+                    String totalPage = headers.get("pages");
+                    totalPages = Integer.parseInt(totalPage);
+                    String resp = response.body;
+                    JSONObject serverResp = new JSONObject(resp);
+                    parseExplore(serverResp);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, new c.a.a.o.a() {
+
+            @Override
+            public void a(t error) {
+                // Any error immediately requests the same url again.
+                loadWallpapers();
+                loadItemsLayout.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
+            }
+        }) {
+
+            @Override
+            protected Map<String, String> z() {
+                Map<String, String> params = new HashMap<>();
+                // Every page request carries AppFile.apiKey under "key".
+                params.put("key", AppFile.apiKey);
+                return params;
+            }
+        };
+
+        request.V(new c.a.a.e_2(30000, 30, 1.0F));
+        // The queue is created on the first load and reused for later pages.
+        if (requestQueue == null)
+            requestQueue = c.a.a.v.m.a(k());
+        requestQueue.a(request);
+    }
+
+    @Override
+    public void g0(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.toolbar_search, menu);
+        // Premium users do not see the pro menu entry.
+        if (AppFile.isPremiumUser) {
+            proMenuItem = menu.findItem(R.id.pro_button);
+            proMenuItem.setVisible(false);
+        }
+        super.g0(menu, inflater);
+    }
+
+    @Override
+    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_community_explore, container, false);
+        k1(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        // Login state is read once, when the view is created. It defaults to false, so Community
+        // leads to SignIn until then.
+        isLoggedIn = prefs.getBoolean("status", false);
+        fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(k(), UploadWallpaper.class);
+                t1(intent);
+            }
+        });
+        // A fresh list on every view creation, shared with the adapter below.
+        wallpapers = new ArrayList<>();
+        recycler = (RecyclerView) rootView.findViewById(R.id.recentRecycler);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
+        loadItemsLayout = (RelativeLayout) rootView.findViewById(R.id.loadItemsLayout_recyclerView);
+        recycler.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(k());
+        recycler.setLayoutManager(layoutManager);
+        adapter = new WallpaperAdapter(wallpapers, k());
+        recycler.setAdapter(adapter);
+        RecyclerView.l itemAnimator = recycler.getItemAnimator();
+        if (itemAnimator instanceof k)
+            ((k) itemAnimator).Q(false);
+        progressBar.setVisibility(View.VISIBLE);
+        loadWallpapers();
+
+        return rootView;
+    }
+
+    @Override
+    public boolean r0(MenuItem item) {
+        Intent intent;
+        switch (item.getItemId()) {
+            case R.id.search_button: {
+                intent = new Intent(r(), search_activity.class);
+                break;
+            }
+            case R.id.community: {
+                if (isLoggedIn)
+                    intent = new Intent(r(), Community.class);
+                else intent = new Intent(r(), SignIn.class);
+                break;
+            }
+            case R.id.pro_button: {
+                intent = new Intent(r(), Pro_details.class);
+                break;
+            }
+            // Unhandled items are still reported as consumed.
+            default:
+                return true;
+        }
+        t1(intent);
+        // The same fade transition is applied to all three launches.
+        k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        return true;
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+
+    }
+}
