@@ -4,9 +4,9 @@ package com.prisanex.wallpix;
  * Holds the "success" flag and "message" text of a server reply.
  */
 class ApiResponse {
-    @c.e.c.x.c_2("success")
+    @com.google.gson.annotations.SerializedName("success")
     boolean success ;
-    @c.e.c.x.c_2("message")
+    @com.google.gson.annotations.SerializedName("message")
     String message;
 
     String getMessage() {

@@ -23,6 +23,7 @@ public class AppFile {
 
     public static boolean debugMode = false;
     public static boolean isPremium = false;
+    public static boolean isPremiumUser = false;
     public static int launchCount = 0;
     public static int retryCount;
     public static String playLicenseKey;

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.prisanex.wallpix.adapter.CategoryAdapter;
 import com.prisanex.wallpix.model.Category;
@@ -44,7 +44,7 @@ public class CategoriesFragment extends Fragment {
      * categoryList.php returns the "category" array read by parseCategories.
      */
     String url = AppFile.imageListUrl + "categoryList.php";
-    c.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class CategoriesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_categories, container, false);
-        k1(true);
+        setHasOptionsMenu(true);
         // A fresh list and adapter are built each time the view is created, so categories from an
         // earlier view are not carried over.
         categories = new ArrayList<>();
@@ -71,9 +71,9 @@ public class CategoriesFragment extends Fragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
 
         recyclerView.setHasFixedSize(true);
-        layoutManager = new GridLayoutManager(k(), 1);
+        layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new CategoryAdapter(categories, k());
+        adapter = new CategoryAdapter(categories, getActivity());
         recyclerView.setAdapter(adapter);
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
         if (itemAnimator instanceof SimpleItemAnimator) {
@@ -85,10 +85,10 @@ public class CategoriesFragment extends Fragment {
     }
 
     @Override
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.pro_button) {
-            startActivity(new Intent(r(), Pro_details.class));
-            k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+            startActivity(new Intent(getContext(), Pro_details.class));
+            getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
         // Returns true for every item, so no selection falls through to other handlers.
         return true;
@@ -128,8 +128,8 @@ public class CategoriesFragment extends Fragment {
     }
 
     public void loadCategories() {
-        // method 1 posts the params from z()
-        c.a.a.m<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(1, url, new c.a.a.o.b_2<PagedRequest.PagedResponse>() {
+        // method 1 posts the params from getParams()
+        com.android.volley.Request<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(1, url, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
                 progressBar.setVisibility(View.GONE);
@@ -140,26 +140,26 @@ public class CategoriesFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new c.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // On error the same request is sent again.
                 loadCategories();
                 progressBar.setVisibility(View.GONE);
             }
         }) {
             @Override
-            protected Map<String, String> z() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("key", AppFile.apiKey1);
                 return map;
             }
         };
-        pagedRequest.V(new c.a.a.e_2(30000, 30, 1));
+        pagedRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 30, 1));
         // The queue is created once per fragment and reused by later retries.
         if (requestQueue == null) {
-            requestQueue = c.a.a.v.m.a(k());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
         }
-        requestQueue.a(pagedRequest);
+        requestQueue.add(pagedRequest);
     }
 }

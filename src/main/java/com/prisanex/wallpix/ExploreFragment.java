@@ -16,9 +16,9 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.prisanex.wallpix.adapter2.WallpaperAdapter;
@@ -44,9 +44,9 @@ public class ExploreFragment extends Fragment {
     RecyclerView recycler;
     WallpaperAdapter adapter;
     List<WallpaperItem> wallpapers;
-    c.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
     ProgressBar progressBar;
-    String url = AppFile.baseUrl + "explore.php";
+    String url = AppFile.imageListUrl + "explore.php";
     int totalPages = 0;
     int currentPage = 1;
     int visibleItemCount;
@@ -59,15 +59,15 @@ public class ExploreFragment extends Fragment {
     private static View rootView;
 
     @Override
-    public void Y(int requestCode, int resultCode, Intent data) {
-        super.Y(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void setupScrollListener() {
-        recycler.l(new RecyclerView.t() {
+        recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Loading is re-armed only when a drag starts, so one drag gesture can request at
                 // most one further page.
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
@@ -76,11 +76,11 @@ public class ExploreFragment extends Fragment {
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.I();
-                totalItemCount = layoutManager.X();
-                visibleItemCount = layoutManager.T1();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                firstVisibleItem = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.findFirstVisibleItemPosition();
                 // load the next page once the end of the list is reached
                 if (canLoadMore) {
                     // Requires exact equality, so the next page loads only when the last item is
@@ -96,7 +96,7 @@ public class ExploreFragment extends Fragment {
                             currentPage++;
                             // The url field keeps the current page, so the error listener's retry
                             // asks for the same page.
-                            url = AppFile.baseUrl + "explore.php?currentpage=" + currentPage;
+                            url = AppFile.imageListUrl + "explore.php?currentpage=" + currentPage;
                             loadWallpapers();
                             loadItemsLayout.setVisibility(View.VISIBLE);
                         }
@@ -179,18 +179,18 @@ public class ExploreFragment extends Fragment {
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
-        super.C0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void s1(boolean isVisibleToUser) {
-        super.s1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
     public void loadWallpapers() {
-        c.a.a.m<PagedRequest.PagedResponse> request;
-        request = new PagedRequest(1, url, new c.a.a.o.b_2<PagedRequest.PagedResponse>() {
+        com.android.volley.Request<PagedRequest.PagedResponse> request;
+        request = new PagedRequest(1, url, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
 
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
@@ -208,10 +208,10 @@ public class ExploreFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new c.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // Any error immediately requests the same url again.
                 loadWallpapers();
                 loadItemsLayout.setVisibility(View.GONE);
@@ -220,37 +220,37 @@ public class ExploreFragment extends Fragment {
         }) {
 
             @Override
-            protected Map<String, String> z() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                // Every page request carries AppFile.apiKey under "key".
-                params.put("key", AppFile.apiKey);
+                // Every page request carries AppFile.apiKey3 under "key".
+                params.put("key", AppFile.apiKey3);
                 return params;
             }
         };
 
-        request.V(new c.a.a.e_2(30000, 30, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 30, 1.0F));
         // The queue is created on the first load and reused for later pages.
         if (requestQueue == null)
-            requestQueue = c.a.a.v.m.a(k());
-        requestQueue.a(request);
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
+        requestQueue.add(request);
     }
 
     @Override
-    public void g0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.toolbar_search, menu);
         // Premium users do not see the pro menu entry.
         if (AppFile.isPremiumUser) {
             proMenuItem = menu.findItem(R.id.pro_button);
             proMenuItem.setVisible(false);
         }
-        super.g0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_community_explore, container, false);
-        k1(true);
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        setHasOptionsMenu(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Login state is read once, when the view is created. It defaults to false, so Community
         // leads to SignIn until then.
         isLoggedIn = prefs.getBoolean("status", false);
@@ -258,8 +258,8 @@ public class ExploreFragment extends Fragment {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(k(), UploadWallpaper.class);
-                t1(intent);
+                Intent intent = new Intent(getActivity(), UploadWallpaper.class);
+                startActivity(intent);
             }
         });
         // A fresh list on every view creation, shared with the adapter below.
@@ -268,13 +268,13 @@ public class ExploreFragment extends Fragment {
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
         loadItemsLayout = (RelativeLayout) rootView.findViewById(R.id.loadItemsLayout_recyclerView);
         recycler.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getActivity());
         recycler.setLayoutManager(layoutManager);
-        adapter = new WallpaperAdapter(wallpapers, k());
+        adapter = new WallpaperAdapter(wallpapers, getActivity());
         recycler.setAdapter(adapter);
-        RecyclerView.l itemAnimator = recycler.getItemAnimator();
-        if (itemAnimator instanceof k)
-            ((k) itemAnimator).Q(false);
+        RecyclerView.ItemAnimator itemAnimator = recycler.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator)
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         progressBar.setVisibility(View.VISIBLE);
         loadWallpapers();
 
@@ -282,36 +282,36 @@ public class ExploreFragment extends Fragment {
     }
 
     @Override
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent;
         switch (item.getItemId()) {
             case R.id.search_button: {
-                intent = new Intent(r(), search_activity.class);
+                intent = new Intent(getContext(), search_activity.class);
                 break;
             }
             case R.id.community: {
                 if (isLoggedIn)
-                    intent = new Intent(r(), Community.class);
-                else intent = new Intent(r(), SignIn.class);
+                    intent = new Intent(getContext(), Community.class);
+                else intent = new Intent(getContext(), SignIn.class);
                 break;
             }
             case R.id.pro_button: {
-                intent = new Intent(r(), Pro_details.class);
+                intent = new Intent(getContext(), Pro_details.class);
                 break;
             }
             // Unhandled items are still reported as consumed.
             default:
                 return true;
         }
-        t1(intent);
+        startActivity(intent);
         // The same fade transition is applied to all three launches.
-        k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+        getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         return true;
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
 
     }
 }

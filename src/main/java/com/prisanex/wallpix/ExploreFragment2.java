@@ -19,9 +19,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.prisanex.wallpix.adapter.WallpaperAdapter;
 import com.prisanex.wallpix.model.WallpaperItem;
@@ -73,7 +73,7 @@ public class ExploreFragment2 extends Fragment {
      * again only by a new drag.
      */
     private boolean loadingMore=true;
-    c.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
     ProgressBar progressBar;
 
     /**
@@ -82,7 +82,7 @@ public class ExploreFragment2 extends Fragment {
     boolean firstLoad=true;
 
     private void setupPagination() {
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -95,9 +95,9 @@ public class ExploreFragment2 extends Fragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                visibleCount = layoutManager.I();
-                totalCount = layoutManager.X();
-                firstVisibleItem = layoutManager.T1();
+                visibleCount = layoutManager.getChildCount();
+                totalCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 // Load the next page once the end of the list is reached
                 if (loadingMore){
@@ -129,8 +129,8 @@ public class ExploreFragment2 extends Fragment {
      * animation.
      */
     private void showDeviceDialog() {
-        ViewGroup viewGroup = k().findViewById(android.R.id.content);
-        View dialogView = LayoutInflater.from(k()).inflate(R.layout.device_dialog, viewGroup, false);
+        ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, viewGroup, false);
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
         device2Button = dialogView.findViewById(R.id.device2);
@@ -154,15 +154,15 @@ public class ExploreFragment2 extends Fragment {
                     prefsEditor.putString("type", "note20");
                     prefsEditor.apply();
                 }
-                k().finish();
-                k().overridePendingTransition(0, 0);
-                k().startActivity(k().getIntent());
-                k().overridePendingTransition(0, 0);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, 0);
+                getActivity().startActivity(getActivity().getIntent());
+                getActivity().overridePendingTransition(0, 0);
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.l(dialogView);
-        AlertDialog alertDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -279,7 +279,7 @@ public class ExploreFragment2 extends Fragment {
      */
     public void loadExploreData(){
         // Method 1 is POST, so the key parameter is sent in the body
-        PagedRequest recentRequest=new PagedRequest(1, exploreUrl, new c.a.a.o.b_2<PagedRequest.PagedResponse>() {
+        PagedRequest recentRequest=new PagedRequest(1, exploreUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
                 // Both loading indicators are hidden before parsing, whether or not parsing
@@ -295,9 +295,9 @@ public class ExploreFragment2 extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new c.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // On error the same URL is requested again right away, so a failed page is retried
                 // rather than skipped.
                 loadExploreData();
@@ -306,18 +306,18 @@ public class ExploreFragment2 extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> z() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> params= new HashMap<>();
                 params.put("key", AppFile.apiKey3);
                 return params;
             }
         };
-        recentRequest.V(new c.a.a.e_2(30000, 30, 1.0f));
+        recentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 30, 1.0f));
         // Created on the first load and reused for every later page.
         if (requestQueue==null){
-            requestQueue = c.a.a.v.m.a(k());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
         }
-        requestQueue.a(recentRequest);
+        requestQueue.add(recentRequest);
     }
 
     @Override
@@ -340,13 +340,13 @@ public class ExploreFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_explore, container, false);
-        k1(true);
-        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(k());
+        setHasOptionsMenu(true);
+        defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefsEditor = defaultPrefs.edit();
         // Defaults to "note10" when nothing is stored, so the dialog then preselects the first
         // option.
         deviceType = defaultPrefs.getString("type","note10");
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The pro status is read once per view creation. A change elsewhere shows up in the menu
         // only after the view is created again.
         isPro = prefs.getBoolean("status",false);
@@ -355,7 +355,7 @@ public class ExploreFragment2 extends Fragment {
         progressBar = rootView.findViewById(R.id.progressBar1);
         loadLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new GridLayoutManager(k(),2);
+        layoutManager = new GridLayoutManager(getActivity(),2);
         // Two columns: type 1 wallpapers take one cell each, while the header and ads take a full
         // row. Six wallpapers fill three rows, and an ad then takes the fourth.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -368,12 +368,12 @@ public class ExploreFragment2 extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new WallpaperAdapter(items,k());
+        adapter = new WallpaperAdapter(items,getActivity());
         recyclerView.setAdapter(adapter);
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
 
-        if (itemAnimator instanceof k) {
-            ((k) itemAnimator).Q(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // The spinner stays visible until the first response or error hides it.
@@ -390,17 +390,17 @@ public class ExploreFragment2 extends Fragment {
      * the device dialog without starting anything. Unknown items are still reported as handled.
      */
     @Override
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         Intent intent = null;
         if (item.getItemId()==R.id.pro_button){
-            intent = new Intent(r(),Pro_details.class);
+            intent = new Intent(getContext(),Pro_details.class);
         }else if (item.getItemId()==R.id.search_button) {
-            intent = new Intent(r(), search_activity.class);
+            intent = new Intent(getContext(), search_activity.class);
         }else if (item.getItemId()==R.id.community){
             if (isPro){
-                intent = new Intent(r(), Community.class);
+                intent = new Intent(getContext(), Community.class);
             }else {
-                intent = new Intent(r(), SignIn.class);
+                intent = new Intent(getContext(), SignIn.class);
             }
         }else if(item.getItemId()==R.id.edit){
             showDeviceDialog();
@@ -409,7 +409,7 @@ public class ExploreFragment2 extends Fragment {
             return true;
         }
         startActivity(intent);
-        k().overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
+        getActivity().overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
         return true;
     }
 
@@ -418,10 +418,10 @@ public class ExploreFragment2 extends Fragment {
      * cleared, so the next showing does not rebind again.
      */
     @Override
-    public void s1(boolean isVisibleToUser) {
-        super.s1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            MainActivity mainActivity = (MainActivity) k();
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity!=null){
                 if (MainActivity.adsEnabled){
                     adapter.notifyDataSetChanged();
@@ -432,7 +432,7 @@ public class ExploreFragment2 extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
     }
 }

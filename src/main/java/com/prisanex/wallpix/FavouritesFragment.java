@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.prisanex.wallpix.adapter.ExpandAdapter;
 import com.prisanex.wallpix.model.WallpaperItem;
@@ -64,15 +64,15 @@ public class FavouritesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_favourite, container, false);
-        k1(true);
+        setHasOptionsMenu(true);
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefsEditor = prefs.edit();
         // With no stored preference the device type defaults to "note10". showDeviceDialog
         // pre-selects the radio button that matches this value.
         deviceType = prefs.getString("type", "note10");
 
-        favouritesStore = new FavDatabase(k());
+        favouritesStore = new FavDatabase(getActivity());
         emptyLayout = rootView.findViewById(R.id.fav);
         items = new ArrayList<>();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recentRecycler);
@@ -80,12 +80,12 @@ public class FavouritesFragment extends Fragment {
         RelativeLayout loadingLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
 
         recyclerView.setHasFixedSize(true);
-        layoutManager = new GridLayoutManager(k(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         // Disable change animations when items are updated
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
-        if (animator instanceof k)
-            ((k) animator).Q(false);
+        if (animator instanceof SimpleItemAnimator)
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
 
         // loadItems hides this again before onCreateView returns, because favourites are read
         // synchronously.
@@ -107,8 +107,8 @@ public class FavouritesFragment extends Fragment {
 
     private void showDeviceDialog() {
 
-        ViewGroup viewGroup = k().findViewById(android.R.id.content);
-        View dialogView = LayoutInflater.from(k()).inflate(R.layout.device_dialog, viewGroup, false);
+        ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, viewGroup, false);
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1 = (RadioButton) dialogView.findViewById(R.id.device1);
         device2 = (RadioButton) dialogView.findViewById(R.id.device2);
@@ -132,28 +132,28 @@ public class FavouritesFragment extends Fragment {
                     prefsEditor.apply();
                 }
                 // Restart the activity so the new device type takes effect
-                k().finish();
+                getActivity().finish();
                 // Zero-duration transitions around the relaunch keep the restart from showing an
                 // animation.
-                k().overridePendingTransition(0, 0);
-                k().startActivity(k().getIntent());
-                k().overridePendingTransition(0, 0);
+                getActivity().overridePendingTransition(0, 0);
+                getActivity().startActivity(getActivity().getIntent());
+                getActivity().overridePendingTransition(0, 0);
             }
         });
 
-        AlertDialog.Builder alert = new AlertDialog.Builder(k());
-        alert.l(dialogView);
-        alert.a().show();
+        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
+        alert.setView(dialogView);
+        alert.create().show();
     }
 
     @Override
-    public boolean r0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         switch (id) {
             case R.id.pro_button: {
-                Intent intent = new Intent(r(), Pro_details.class);
+                Intent intent = new Intent(getContext(), Pro_details.class);
                 startActivity(intent);
-                k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+                getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;
             }
             case R.id.edit: {
@@ -166,8 +166,8 @@ public class FavouritesFragment extends Fragment {
     }
 
     @Override
-    public void s1(boolean visible) {
-        super.s1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         if (visible) {
             // loadItems appends to items, so the list must be cleared first or every favourite
@@ -199,7 +199,7 @@ public class FavouritesFragment extends Fragment {
             wallpaperItem.setDescription(item.getDescription());
             wallpaperItem.setDownloads(item.getDownloads());
             wallpaperItem.setSize(item.getSize());
-            wallpaperItem.setId(String.valueOf(item.getId()));
+            wallpaperItem.setId(String.valueOf(item.getImgId()));
             wallpaperItem.setPro(item.getPro());
             wallpaperItem.setResolution(item.getResolution());
             items.add(wallpaperItem);
@@ -213,14 +213,14 @@ public class FavouritesFragment extends Fragment {
 
         // A new adapter replaces any previous one on every call. After the first load the adapter
         // is therefore never null, which callers rely on when they notify it.
-        adapter = new ExpandAdapter(items, k());
+        adapter = new ExpandAdapter(items, getActivity());
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // Clearing before reloading stops favourites from piling up on each pass.
         items.clear();
         loadItems();

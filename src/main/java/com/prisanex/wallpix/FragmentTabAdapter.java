@@ -1,7 +1,7 @@
 package com.prisanex.wallpix;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,12 +10,12 @@ import java.util.List;
  * Always reports three pages, whatever was added. Exactly three fragments must be added before the
  * pager asks for them, or getItem and getPageTitle fail on missing positions.
  */
-public class FragmentTabAdapter extends k {
+public class FragmentTabAdapter extends FragmentPagerAdapter {
     Integer pageCount = 3;
     private final List<Fragment> fragments;
     private final List<String> titles;
 
-    public FragmentTabAdapter(androidx.fragment.app.h_2 fm) {
+    public FragmentTabAdapter(androidx.fragment.app.FragmentManager fm) {
         super(fm);
         fragments = new ArrayList<>();
         titles = new ArrayList<>();

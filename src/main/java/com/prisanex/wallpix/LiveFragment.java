@@ -19,9 +19,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.prisanex.wallpix.adapter.FeedAdapter;
 import com.prisanex.wallpix.model.WallpaperItem;
@@ -51,7 +51,7 @@ public class LiveFragment extends Fragment {
     GridLayoutManager layoutManager;
     private static View rootView;
     MenuItem proItem;
-    c.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
     /**
      * The first request carries no page parameter. Later pages replace this URL with one ending in
      * currentpage=N.
@@ -83,7 +83,7 @@ public class LiveFragment extends Fragment {
     }
 
     private void setupPagination() {
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -97,9 +97,9 @@ public class LiveFragment extends Fragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                visibleCount = layoutManager.I();
-                totalCount = layoutManager.X();
-                firstVisibleItem = layoutManager.T1();
+                visibleCount = layoutManager.getChildCount();
+                totalCount = layoutManager.getItemCount();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 // Load the next page once the end of the list is reached
                 if (loadingMore){
@@ -128,8 +128,8 @@ public class LiveFragment extends Fragment {
      * zero transitions so the choice takes effect.
      */
     private void showDeviceDialog() {
-        ViewGroup viewGroup = k().findViewById(android.R.id.content);
-        View dialogView = LayoutInflater.from(k()).inflate(R.layout.device_dialog, viewGroup, false);
+        ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, viewGroup, false);
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
         device2Button = dialogView.findViewById(R.id.device2);
@@ -151,15 +151,15 @@ public class LiveFragment extends Fragment {
                     prefsEditor.putString("type", "note20");
                     prefsEditor.apply();
                 }
-                k().finish();
-                k().overridePendingTransition(0, 0);
-                k().startActivity(k().getIntent());
-                k().overridePendingTransition(0, 0);
+                getActivity().finish();
+                getActivity().overridePendingTransition(0, 0);
+                getActivity().startActivity(getActivity().getIntent());
+                getActivity().overridePendingTransition(0, 0);
             }
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        builder.l(dialogView);
-        AlertDialog alertDialog = builder.a();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setView(dialogView);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -247,7 +247,7 @@ public class LiveFragment extends Fragment {
 
     public void loadLiveData(){
         // Method 1 is POST, so the key parameter is sent in the body
-        PagedRequest recentRequest=new PagedRequest(1, liveUrl, new c.a.a.o.b_2<PagedRequest.PagedResponse>() {
+        PagedRequest recentRequest=new PagedRequest(1, liveUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
                 loadLayout.setVisibility(RelativeLayout.GONE);
@@ -261,9 +261,9 @@ public class LiveFragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new c.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // On error the same URL is requested again right away, so a failed page is retried
                 // rather than skipped.
                 loadLiveData();
@@ -272,18 +272,18 @@ public class LiveFragment extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> z() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> params= new HashMap<>();
                 params.put("key", AppFile.apiKey3);
                 return params;
             }
         };
-        recentRequest.V(new c.a.a.e_2(30000, 30, 1.0f));
+        recentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 30, 1.0f));
         // Created on the first load and reused for every later page.
         if (requestQueue==null){
-            requestQueue = c.a.a.v.m.a(k());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
         }
-        requestQueue.a(recentRequest);
+        requestQueue.add(recentRequest);
     }
 
     @Override
@@ -306,13 +306,13 @@ public class LiveFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_live, container, false);
 
-        k1(true);
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        setHasOptionsMenu(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefsEditor = prefs.edit();
         // Defaults to "note10" when nothing is stored, so the dialog then preselects the first
         // option.
         deviceType = prefs.getString("type","note10");
-        counter = new FavDatabase(k());
+        counter = new FavDatabase(getActivity());
         // The baseline count, taken before the first showing.
         cachedCount = counter.count();
         items = new ArrayList<>();
@@ -320,7 +320,7 @@ public class LiveFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.progressBar1);
         loadLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new GridLayoutManager(k(),2);
+        layoutManager = new GridLayoutManager(getActivity(),2);
         // Two columns: type 1 items take one cell each, and ads take a full row.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
@@ -332,12 +332,12 @@ public class LiveFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new FeedAdapter(items,k());
+        adapter = new FeedAdapter(items,getActivity());
         recyclerView.setAdapter(adapter);
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
 
-        if (itemAnimator instanceof k) {
-            ((k) itemAnimator).Q(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         // The spinner stays visible until the first response or error hides it.
@@ -350,13 +350,13 @@ public class LiveFragment extends Fragment {
 
 
     @Override
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Only the pro button opens a screen and edit shows the dialog. Every item, known or not,
         // is reported as handled.
         if (item.getItemId()==R.id.pro_button){
-            Intent intent = new Intent(r(),Pro_details.class);
+            Intent intent = new Intent(getContext(),Pro_details.class);
             startActivity(intent);
-            k().overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
+            getActivity().overridePendingTransition(android.R.anim.fade_in,android.R.anim.fade_out);
         }else if(item.getItemId()==R.id.edit){
             showDeviceDialog();
         }
@@ -364,10 +364,10 @@ public class LiveFragment extends Fragment {
     }
 
     @Override
-    public void s1(boolean isVisibleToUser) {
-        super.s1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            MainActivity mainActivity = (MainActivity) k();
+            MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity!=null){
                 // The list is rebound only when the count differs from the last check. The new
                 // count then becomes the baseline, so an unchanged count causes no rebind.
@@ -381,8 +381,8 @@ public class LiveFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
     }
 }

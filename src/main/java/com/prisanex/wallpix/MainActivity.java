@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final TextView titleView = toolbar.findViewById(R.id.toolbar_title);
-        F().w(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request code 200 identifies this request in the permission result callback.
@@ -138,8 +138,8 @@ public class MainActivity extends AppCompatActivity
                     200);
         }
 
-        billingProcessor = new BillingProcessor(this, AppFile.licenseKey, this);
-        billingProcessor.v();
+        billingProcessor = new BillingProcessor(this, AppFile.playLicenseKey, this);
+        billingProcessor.initialize();
         // The result is ignored. The method itself opens the no_internet screen when offline, and
         // setup here carries on regardless.
         isNetworkAvailable(this);
@@ -151,27 +151,27 @@ public class MainActivity extends AppCompatActivity
 
         // Ad-free users get no ads, so nativeBannerAd and interstitialAd stay null for this
         // instance.
-        if (billingProcessor.z("adfree")){
-            AppFile.adFree = true;
+        if (billingProcessor.isPurchased("adfree")){
+            AppFile.isPremiumUser = true;
             Log.d("adfree", "check");
-            FirebaseMessaging.a().c("sale");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("sale");
             nav_menu.findItem(R.id.nav_gopro).setVisible(false);
             favoritePreview.setImageResource(R.drawable.navp);
         } else {
             loadNativeBannerAd();
             loadInterstitialAd();
-            FirebaseMessaging.a().b("sale");
+            FirebaseMessaging.getInstance().subscribeToTopic("sale");
         }
         TabLayout tabLayout = findViewById(R.id.tabLayout);
         final ViewPager viewPager2 =findViewById(R.id.viewPager);
-        ViewPagerAdapter adapter = new ViewPagerAdapter(v());
+        SectionsPagerAdapter adapter = new SectionsPagerAdapter(getSupportFragmentManager());
         // Tab positions 0–4 follow this insertion order. The icon indices and the title switch
         // below depend on it. Titles are empty because the tabs show icons only.
-        adapter.addFragment(new CollectionsFragment(), "");
-        adapter.addFragment(new ExploreFragment(), "");
+        adapter.addFragment(new CategoriesFragment(), "");
+        adapter.addFragment(new ExploreFragment2(), "");
         adapter.addFragment(new LiveFragment(), "");
-        adapter.addFragment(new TrendingFragment(), "");
-        adapter.addFragment(new FavoritesFragment(), "");
+        adapter.addFragment(new PopularFragment(), "");
+        adapter.addFragment(new FavouritesFragment(), "");
         // With five pages, a limit of 4 keeps every fragment alive while swiping.
         viewPager2.setOffscreenPageLimit(4);
         viewPager2.setAdapter(adapter);
@@ -180,26 +180,26 @@ public class MainActivity extends AppCompatActivity
         // set by hand.
         titleView.setText("EXPLORE");
         tabLayout.setupWithViewPager(viewPager2);
-        tabLayout.v(0).m(R.drawable.ic_collections_2);
-        tabLayout.v(1).m(R.drawable.ic_explore_24dp);
-        tabLayout.v(2).m(R.drawable.ic_live);
-        tabLayout.v(3).m(R.drawable.ic_fire_24dp);
-        tabLayout.v(4).m(R.drawable.ic_favorite_24dp);
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.getTabAt(0).setIcon(R.drawable.ic_collections_2);
+        tabLayout.getTabAt(1).setIcon(R.drawable.ic_explore_24dp);
+        tabLayout.getTabAt(2).setIcon(R.drawable.ic_live);
+        tabLayout.getTabAt(3).setIcon(R.drawable.ic_fire_24dp);
+        tabLayout.getTabAt(4).setIcon(R.drawable.ic_favorite_24dp);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                tab.d().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_IN);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tab.getIcon().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_IN);
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Positions outside 0–4 leave the title unchanged.
-                int fragnumber = tab.e();
+                int fragnumber = tab.getPosition();
                 if (fragnumber == 0){
                     titleView.setText("COLLECTIONS");
                 }
@@ -216,22 +216,22 @@ public class MainActivity extends AppCompatActivity
                     titleView.setText("FAVORITES");
                 }
 
-                tab.d().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_IN);
+                tab.getIcon().setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_IN);
             }
         });
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
     }
 
     private void loadInterstitialAd() {
-        interstitialAd = new InterstitialAd(getApplicationContext(), AppFile.interstitialId);
+        interstitialAd = new InterstitialAd(getApplicationContext(), AppFile.trendingUrl);
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
             public void onInterstitialDisplayed(Ad ad) {
@@ -329,12 +329,12 @@ Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call
     }
 
     @Override
-    public void e() {
+    public void onBillingInitialized() {
 
     }
 
     @Override
-    public void l() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
@@ -343,8 +343,8 @@ Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back closes an open drawer first. The activity is only left when the drawer is already
         // closed.
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
             overridePendingTransition(R.anim.back1, R.anim.back2);
@@ -420,7 +420,7 @@ Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call
 
         // Every item closes the drawer. Returning true marks the item as selected.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
 
     }
@@ -430,10 +430,10 @@ Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call
         super.onResume();
         // Restarts with the same launch intent so a new theme or device choice is applied. The
         // static flag is cleared so this happens once per change.
-        if (settingsActivity.settingsChanged) {
+        if (settingsActivity.themeChanged) {
             finish();
             startActivity(getIntent());
-            settingsActivity.settingsChanged = false;
+            settingsActivity.themeChanged = false;
         }
 
 
@@ -457,7 +457,7 @@ Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call
         bannerLayoutParams = (RelativeLayout.LayoutParams) findViewById(R.id.lin).getLayoutParams();
         // No margin until an ad has loaded. A load error sets it back to zero and hides the frame.
         bannerLayoutParams.setMargins(0, 0, 0, 0);
-         nativeBannerAd = new NativeBannerAd(this,AppFile.nativeBannerId);
+         nativeBannerAd = new NativeBannerAd(this,AppFile.categoryUrl);
         nativeBannerAd.setAdListener(new NativeAdListener() {
             @Override
             public void onMediaDownloaded(Ad ad) {
@@ -513,8 +513,8 @@ public void showDeviceDialog(){
     RelativeLayout relativeLayout = inflate.findViewById(R.id.layDevice);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.l(inflate);
-    builder.a().show();
+    builder.setView(inflate);
+    builder.create().show();
 
     // The current choice is pre-selected before the listener is attached, so this toggle does not
     // trigger a restart.

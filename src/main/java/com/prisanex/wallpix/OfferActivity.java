@@ -120,7 +120,7 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
 
         billingProcessor = new BillingProcessor(this, AppFile.playLicenseKey, this);
 
-        billingProcessor.v();
+        billingProcessor.initialize();
 
         goProButton = findViewById(R.id.goPro);
 
@@ -130,8 +130,8 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
                 if (isPiracyDetected()) {
                     finish();
                 } else {
-                    if (billingProcessor.x()) {
-                        billingProcessor.D(OfferActivity.this, "adfree");
+                    if (billingProcessor.isInitialized()) {
+                        billingProcessor.purchase(OfferActivity.this, "adfree");
                     }
                 }
 
@@ -153,12 +153,12 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
     }
 
     @Override
-    public void l() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void e() {
+    public void onBillingInitialized() {
 
     }
 
@@ -174,7 +174,7 @@ public class OfferActivity extends AppCompatActivity implements BillingProcessor
     @Override
     public void onDestroy() {
         if (billingProcessor != null) {
-            billingProcessor.G();
+            billingProcessor.release();
         }
         super.onDestroy();
     }

@@ -1,6 +1,6 @@
 package com.prisanex.wallpix;
 
-import c.a.a.k;
+import com.android.volley.NetworkResponse;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Map;
@@ -9,7 +9,7 @@ import java.util.Map;
  * Request whose result bundles the body text with the response headers, so callers can read paging
  * headers such as "pages".
  */
-public class PagedRequest extends c.a.a.m {
+public class PagedRequest extends com.android.volley.Request {
 
     public static class PagedResponse {
         String body;
@@ -17,34 +17,34 @@ public class PagedRequest extends c.a.a.m {
 
     }
 
-    private c.a.a.o.b_2<PagedResponse> listener;
+    private com.android.volley.Response.Listener<PagedResponse> listener;
 
     public PagedRequest(int method, String url,
-                        c.a.a.o.b_2<PagedResponse> listener,
-                        c.a.a.o.a errorListener) {
+                        com.android.volley.Response.Listener<PagedResponse> listener,
+                        com.android.volley.Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.listener = listener;
     }
 
     @Override
-    protected c.a.a.o<PagedResponse> R(k response) {
+    protected com.android.volley.Response<PagedResponse> parseNetworkResponse(NetworkResponse response) {
         String data;
         try {
-            data = new String(response.a,
-                    c.a.a.v.g_2.d(response.b));
+            data = new String(response.data,
+                    com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
             // Falls back to the platform default charset when the declared charset is unsupported.
-            data = new String(response.a);
+            data = new String(response.data);
         }
 
         // Encapsulate the parsed content(body) and response headers
         // in a single Response object
         PagedResponse resp = new PagedResponse();
-        resp.headers = response.b;
+        resp.headers = response.headers;
         resp.body = data;
 
-        return c.a.a.o.c(
-                resp, c.a.a.v.g_2.c(response));
+        return com.android.volley.Response.success(
+                resp, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
     }
 
 protected void notifyListener(PagedResponse response) {
@@ -52,7 +52,7 @@ protected void notifyListener(PagedResponse response) {
 }
 
     @Override
-    protected void k(Object response) {
+    protected void deliverResponse(Object response) {
         notifyListener((PagedResponse) response);
     }
 }

@@ -18,9 +18,9 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.prisanex.wallpix.adapter.WallpaperAdapter;
 import com.prisanex.wallpix.model.WallpaperItem;
@@ -62,24 +62,24 @@ public class PopularFragment extends Fragment {
     SharedPreferences.Editor prefsEditor;
     String deviceType;
     private static View rootView;
-    c.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
 
     private void setScrollListener() {
-        recyclerView.l(new RecyclerView.t() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     isLoading = true;
                 }
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.I();
-                totalItemCount = layoutManager.X();
-                visibleItemCount = layoutManager.T1();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                firstVisibleItem = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
                 // reached the end of the list: load the next page if there is one
                 if (isLoading && (firstVisibleItem + visibleItemCount) == totalItemCount) {
@@ -102,8 +102,8 @@ public class PopularFragment extends Fragment {
     }
 
     private void showDeviceDialog(){
-        final ViewGroup nullParent = k().findViewById(android.R.id.content);
-        View dialogView = LayoutInflater.from(k()).inflate(R.layout.device_dialog, nullParent, false);
+        final ViewGroup nullParent = getActivity().findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, nullParent, false);
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
         device2Button = dialogView.findViewById(R.id.device2);
@@ -127,16 +127,16 @@ public class PopularFragment extends Fragment {
                 }
 
                 // restart the activity so the new device type takes effect
-                k().finish();
+                getActivity().finish();
                 // Zero animations make the restart look like an in-place refresh.
-                k().overridePendingTransition(0, 0);
-                k().startActivity(k().getIntent());
-                k().overridePendingTransition(0,0);
+                getActivity().overridePendingTransition(0, 0);
+                getActivity().startActivity(getActivity().getIntent());
+                getActivity().overridePendingTransition(0,0);
             }
         });
-        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(k());
-        alert.l(dialogView);
-        alert.a().show();
+        androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        alert.setView(dialogView);
+        alert.create().show();
     }
 
 
@@ -234,9 +234,9 @@ public class PopularFragment extends Fragment {
      */
     public void loadItems() {
 
-        c.a.a.m<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(1, url,
+        com.android.volley.Request<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(1, url,
 
-                new c.a.a.o.b_2<PagedRequest.PagedResponse>() {
+                new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
                     @Override
                     public void onResponse(PagedRequest.PagedResponse response) {
 
@@ -258,10 +258,10 @@ public class PopularFragment extends Fragment {
                             e.printStackTrace();
                         }
                     }
-                }, new c.a.a.o.a() {
+                }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 loadItems();
                 loadItemsLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
@@ -269,7 +269,7 @@ public class PopularFragment extends Fragment {
         }) {
 
             @Override
-            protected Map<String, String> z() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 // Every request carries AppFile.apiKey3 under "key".
                 params.put("key", AppFile.apiKey3);
@@ -280,17 +280,17 @@ public class PopularFragment extends Fragment {
 
 
 
-        c.a.a.e_2 retryPolicy = new c.a.a.e_2(30000,
+        com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(30000,
                 30,
                 1.0F);
-        pagedRequest.V(retryPolicy);
+        pagedRequest.setRetryPolicy(retryPolicy);
 
         // One queue per fragment instance, created on the first load and reused for later pages.
         if (requestQueue == null) {
-            requestQueue = c.a.a.v.m.a(k());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
         }
 
-        requestQueue.a(pagedRequest);
+        requestQueue.add(pagedRequest);
     }
 
     @Override
@@ -317,15 +317,15 @@ public class PopularFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_popular, container, false);
-        k1(true);
-        prefs = PreferenceManager.getDefaultSharedPreferences(k());
+        setHasOptionsMenu(true);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         prefsEditor = prefs.edit();
 
         // Uses the same "type" key and "note10" default that FavDatabase reads to pick its
         // favorites table.
         deviceType = prefs.getString("type", "note10");
-        database = new FavDatabase(k());
-        // Baseline for s1. The list is redrawn later only if the favorites count has changed since
+        database = new FavDatabase(getActivity());
+        // Baseline for setUserVisibleHint. The list is redrawn later only if the favorites count has changed since
         // this point.
         lastCount = database.count();
 
@@ -334,11 +334,11 @@ public class PopularFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.progressBar1);
         loadItemsLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new GridLayoutManager(k(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         // wallpapers take one column, ad rows span both
-        layoutManager.X2(new GridLayoutManager.c_2() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int e(int position) {
+            public int getSpanSize(int position) {
                 // Any view type other than 1 spans both columns.
                 if (adapter.getItemViewType(position) == 1)
                     return 1;
@@ -348,12 +348,12 @@ public class PopularFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
 
-        adapter = new WallpaperAdapter(items, k());
+        adapter = new WallpaperAdapter(items, getActivity());
         recyclerView.setAdapter(adapter);
 
-        RecyclerView.l itemAnimator = recyclerView.getItemAnimator();
-        if (itemAnimator instanceof k) {
-            ((k) itemAnimator).Q(false);
+        RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
         // The full-screen spinner is only for the first page. Later pages show loadItemsLayout
         // instead.
@@ -369,9 +369,9 @@ public class PopularFragment extends Fragment {
         if (id == R.id.edit){
             showDeviceDialog();
         }else if (id == R.id.pro_button){
-            Intent intent = new Intent(r(), Pro_details.class);
-            t1(intent);
-            k().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
+            Intent intent = new Intent(getContext(), Pro_details.class);
+            startActivity(intent);
+            getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
         }
         // Every item is reported as handled, including unknown ids.
         return true;
@@ -380,10 +380,10 @@ public class PopularFragment extends Fragment {
 
     // refreshes the list when the number of favorites changed while the page was hidden
     @Override
-    public void s1(boolean visible) {
-        super.s1(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
         if (visible) {
-            MainActivity activity = (MainActivity) k();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null) {
 
                 currentCount = database.count();
@@ -398,8 +398,8 @@ public class PopularFragment extends Fragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
     }
 

@@ -111,7 +111,7 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
         setContentView(R.layout.activity_pro_details);
         billingProcessor = new BillingProcessor(this, AppFile.playLicenseKey, this);
 
-        billingProcessor.v();
+        billingProcessor.initialize();
 
         goProButton = findViewById(R.id.goPro);
 
@@ -121,8 +121,8 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
                 if (isPiracyDetected()) {
                     finish();
                 } else {
-                    if (billingProcessor.x()) {
-                        billingProcessor.D(Pro_details.this, "adfree");
+                    if (billingProcessor.isInitialized()) {
+                        billingProcessor.purchase(Pro_details.this, "adfree");
                     }
                 }
 
@@ -152,12 +152,12 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
     }
 
     @Override
-    public void l() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
-    public void e() {
+    public void onBillingInitialized() {
 
     }
 
@@ -173,7 +173,7 @@ public class Pro_details extends AppCompatActivity implements BillingProcessor.I
     @Override
     public void onDestroy() {
         if (billingProcessor != null) {
-            billingProcessor.G();
+            billingProcessor.release();
         }
         super.onDestroy();
     }

@@ -92,7 +92,7 @@ public class RegisterMe extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> z() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("uid", uid);
                 params.put("email", email);
@@ -153,16 +153,16 @@ public class RegisterMe extends AppCompatActivity {
 
         firebaseAuth = FirebaseAuth.getInstance();
 
-        nameInputLayout.getEditText().setText(firebaseAuth.b().n());
-        emailInputLayout.getEditText().setText(firebaseAuth.b().o());
+        nameInputLayout.getEditText().setText(firebaseAuth.getCurrentUser().getDisplayName());
+        emailInputLayout.getEditText().setText(firebaseAuth.getCurrentUser().getEmail());
 
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 name = nameInputLayout.getEditText().getText().toString();
                 username = userInputLayout.getEditText().getText().toString();
-                email = firebaseAuth.b().o();
-                uid = firebaseAuth.b().x();
+                email = firebaseAuth.getCurrentUser().getEmail();
+                uid = firebaseAuth.getCurrentUser().getUid();
 
                 if (name.length() > 4) {
                     if (username.length() > 4) {

@@ -2,12 +2,12 @@ package com.prisanex.wallpix;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SectionsPagerAdapter extends k {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * The count is fixed at 5 whatever addFragment received, so at least five fragments and titles

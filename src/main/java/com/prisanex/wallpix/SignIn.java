@@ -79,10 +79,10 @@ public class SignIn extends AppCompatActivity {
 
         firebaseAuth = FirebaseAuth.getInstance();
 
-        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.q)
-                .d(getString(R.string.default_web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
         googleSignInClient = GoogleSignIn.getClient(this, googleSignInOptions);
 
@@ -97,33 +97,33 @@ public class SignIn extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        firebaseAuth.b();
+        firebaseAuth.getCurrentUser();
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
 
-        Log.d("simplifiedcoding", "firebaseAuthWithGoogle:" + acct.y());
+        Log.d("simplifiedcoding", "firebaseAuthWithGoogle:" + acct.getId());
 
-        String idToken = acct.B();
+        String idToken = acct.getIdToken();
         AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
         firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (task.p()) {
+                if (task.isSuccessful()) {
                     Log.d("simplifiedcoding", "signInWithCredential:success");
 
-                    FirebaseUser firebaseUser = firebaseAuth.b();
+                    FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
 
                     if (firebaseUser != null) {
-                        userId = firebaseUser.x();
-                        uid = firebaseUser.x();
+                        userId = firebaseUser.getUid();
+                        uid = firebaseUser.getUid();
                         sendLoginRequest();
                         Toast.makeText(getApplicationContext(), "User Signed In", Toast.LENGTH_SHORT).show();
 
                     }
 
                 } else {
-                    Log.w("simplifiedcoding", "signInWithCredential:failure", task.k());
+                    Log.w("simplifiedcoding", "signInWithCredential:failure", task.getException());
                 }
 
             }
@@ -131,7 +131,7 @@ public class SignIn extends AppCompatActivity {
     }
 
     private void signIn() {
-        Intent signInIntent = googleSignInClient.o();
+        Intent signInIntent = googleSignInClient.getSignInIntent();
         startActivityForResult(signInIntent, 234);
     }
 
@@ -210,7 +210,7 @@ public class SignIn extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> z() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("key", AppFile.apiKey3);
                 params.put("uid", userId);

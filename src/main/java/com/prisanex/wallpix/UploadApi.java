@@ -1,19 +1,19 @@
 package com.prisanex.wallpix;
 
-import g.b0;
-import g.w;
+import okhttp3.RequestBody;
+import okhttp3.MultipartBody;
 
 interface UploadApi {
 
     /**
      * Sends fileToUpload plus the parts named file, title and uid to e7upload.php.
      */
-    @i.y.i_2
-    @i.y.l("e7upload.php")
-    i.b_2<ApiResponse> upload(
-            @i.y.n w.b_2 fileToUpload,
-            @i.y.n("file") b0 txtDescription,
-            @i.y.n("title") b0 textTitle,
-            @i.y.n("uid") b0 uid
+    @retrofit2.http.Multipart
+    @retrofit2.http.POST("e7upload.php")
+    retrofit2.Call<ApiResponse> upload(
+            @retrofit2.http.Part MultipartBody.Part fileToUpload,
+            @retrofit2.http.Part("file") RequestBody txtDescription,
+            @retrofit2.http.Part("title") RequestBody textTitle,
+            @retrofit2.http.Part("uid") RequestBody uid
     );
 }

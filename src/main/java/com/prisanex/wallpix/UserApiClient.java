@@ -1,17 +1,17 @@
 package com.prisanex.wallpix;
 
-import i.s;
-import i.x.a.a;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 class UserApiClient {
     private static String baseUrl = "https://uploads.example/WallPix/Wusers/";
     /**
      * Builds a new client bound to baseUrl on every call.
      */
-    static s createClient(){
-        s.b_2 builder =new s.b_2();
-        builder.b(baseUrl);
-        builder.a(a.f());
-        return builder.d();
+    static Retrofit createClient(){
+        Retrofit.Builder builder =new Retrofit.Builder();
+        builder.baseUrl(baseUrl);
+        builder.addConverterFactory(GsonConverterFactory.create());
+        return builder.build();
     }
 }

@@ -36,14 +36,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.core.app.k;
+import androidx.core.app.NotificationManagerCompat;
 import androidx.core.widget.NestedScrollView;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -54,6 +54,7 @@ import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeBannerAd;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.google.android.material.snackbar.Snackbar;
+import ratingdialog.RatingDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,7 +68,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class WallpaperPreview extends e_2 implements View.OnClickListener
+public class WallpaperPreview extends AppCompatActivity implements View.OnClickListener
 {
     static {System.loadLibrary("native-lib");}
     File saveDir;
@@ -86,7 +87,7 @@ public class WallpaperPreview extends e_2 implements View.OnClickListener
     NestedScrollView scrollView;
     CardView previewCard;
     int proLevel,themeColor;
-    c.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
     SharedPreferences preferences;
     Resources resources;
     TranslateAnimation floatAnimation;
@@ -198,7 +199,7 @@ public class WallpaperPreview extends e_2 implements View.OnClickListener
     {
         ImageView imageViewLoad = (ImageView)findViewById(R.id.gif);
 
-        c.c.a.c_2.t(getApplicationContext()).p(R.drawable.droneload).A0(imageViewLoad);
+        com.bumptech.glide.Glide.with(getApplicationContext()).load(R.drawable.droneload).into(imageViewLoad);
     }
 
     private void startFloatingAnimation()
@@ -223,17 +224,17 @@ public class WallpaperPreview extends e_2 implements View.OnClickListener
 
     private void showFeedbackDialog()
     {
-        c.d.a.g_2.c_2  builder3 = new c.d.a.g_2.c_2(this);
-        builder3.G(4);
-        builder3.F(23);
-        builder3.B(R.color.rippleColor);
-        builder3.D(R.color.pink);
+        RatingDialog.Builder  builder3 = new RatingDialog.Builder(this);
+        builder3.threshold(4);
+        builder3.session(23);
+        builder3.negativeButtonTextColor(R.color.rippleColor);
+        builder3.positiveButtonTextColor(R.color.pink);
 
-        builder3.E(R.color.yellow);
-        builder3.C(new c.d.a.g_2.c_2.a()
+        builder3.ratingBarColor(R.color.yellow);
+        builder3.onFeedbackFormSubmit(new RatingDialog.Builder.FeedbackFormListener()
         {
             @Override
-            public void a(String text)
+            public void onFormSubmitted(String text)
             {
                 Intent Email = new Intent(Intent.ACTION_SEND);
                 Email.setType("message/rfc822");
@@ -250,7 +251,7 @@ public class WallpaperPreview extends e_2 implements View.OnClickListener
                 }
             }
         });
-        c.d.a.g_2 d = builder3.z();
+        RatingDialog d = builder3.build();
         d.setCancelable(false);
 
         d.show();
@@ -307,20 +308,20 @@ public class WallpaperPreview extends e_2 implements View.OnClickListener
             Bitmap createScaledBitmap = Bitmap.createScaledBitmap(wallpaperBitmap, 50, 25, true);
             int pixel = createScaledBitmap.getPixel(0, 0);
             createScaledBitmap.recycle();
-            positiveAction = Snackbar.w(findViewById(android.R.id.content), "Wallpaper set!", 0);
+            positiveAction = Snackbar.make(findViewById(android.R.id.content), "Wallpaper set!", 0);
 
-            View snackbarView = positiveAction.k();
+            View snackbarView = positiveAction.getView();
             snackbarView.setBackgroundColor(pixel);
         }
 
         else
         {
-            positiveAction = Snackbar.w(findViewById(android.R.id.content), "Wallpaper is not loaded!", 0);
+            positiveAction = Snackbar.make(findViewById(android.R.id.content), "Wallpaper is not loaded!", 0);
 
-            View snackbarView = positiveAction.k();
+            View snackbarView = positiveAction.getView();
             snackbarView.setBackgroundColor(themeColor);
         }
-        positiveAction.s();
+        positiveAction.show();
     }
 
     private void showProDialog()
@@ -331,12 +332,12 @@ public class WallpaperPreview extends e_2 implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(WallpaperPreview.this);
         View view1 = inflater.inflate(R.layout.pro_update, root, false);
 
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(this);
-        builder.l(view1);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setView(view1);
 
 
 
-        androidx.appcompat.app.d_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
 
 
 
@@ -379,12 +380,12 @@ public class WallpaperPreview extends e_2 implements View.OnClickListener
             }
         });
 
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(this);
-        builder.l(view1);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setView(view1);
 
 
 
-        androidx.appcompat.app.d_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
 
 
         dialog.show();
@@ -400,12 +401,12 @@ public class WallpaperPreview extends e_2 implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(WallpaperPreview.this);
         View view1 = inflater.inflate(R.layout.upgradeuser, root, false);
 
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(this);
-        builder.l(view1);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setView(view1);
 
 
 
-        androidx.appcompat.app.d_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
 
 
 
@@ -437,12 +438,12 @@ public class WallpaperPreview extends e_2 implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(WallpaperPreview.this);
         View view1 = inflater.inflate(R.layout.pro_set, root, false);
 
-        androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(this);
-        builder.l(view1);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setView(view1);
 
 
 
-        androidx.appcompat.app.d_2 dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
 
 
         Button unlock = view1.findViewById(R.id.unlock);
@@ -551,10 +552,10 @@ public class WallpaperPreview extends e_2 implements View.OnClickListener
             setLockOption = view1.findViewById(R.id.l2);
             setBothOption = view1.findViewById(R.id.l3);
 
-            androidx.appcompat.app.d_2.a builder = new androidx.appcompat.app.d_2.a(this);
-            builder.l(view1);
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+            builder.setView(view1);
 
-            final androidx.appcompat.app.d_2 dialog = builder.a();
+            final androidx.appcompat.app.AlertDialog dialog = builder.create();
             dialog.show();
 
             setHomeOption.setOnClickListener(new View.OnClickListener() {
@@ -602,9 +603,9 @@ public void onClick(View v)
 {
     if(v.getId() == R.id.save)
     {
-        if(b.f.e.a.a(WallpaperPreview.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(androidx.core.content.ContextCompat.checkSelfPermission(WallpaperPreview.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
-            androidx.core.app.a.n(WallpaperPreview.this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},200);
+            androidx.core.app.ActivityCompat.requestPermissions(WallpaperPreview.this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},200);
         }
         else
         {
@@ -748,7 +749,7 @@ public void onClick(View v)
 
         originalsText = findViewById(R.id.originals);
 
-        requestQueue = c.a.a.v.m.a(this);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(this);
 
         wallpaperId = extras.getString("id");
 
@@ -766,24 +767,24 @@ public void onClick(View v)
         }
 
 
-        c.a.a.v.l stringRequest = new c.a.a.v.l(1, detailUrl, new c.a.a.o.b_2<String>()
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, detailUrl, new com.android.volley.Response.Listener<String>()
         {
             @Override
             public void onResponse(String s)
             {
                 Log.d("Response", s.toString());
             }
-        },  new c.a.a.o.a()
+        },  new com.android.volley.Response.ErrorListener()
         {
             @Override
-            public void a(t error)
+            public void onErrorResponse(VolleyError error)
             {
                 Log.d("Error.Response", error.toString());
             }
         }
         ){
             @Override
-            protected Map<String, String> z() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("name","Jordan");
                 return params;
@@ -791,8 +792,8 @@ public void onClick(View v)
 
         };
 
-        stringRequest.X(false);
-        requestQueue.a(stringRequest);
+        stringRequest.setShouldCache(false);
+        requestQueue.add(stringRequest);
 
        if(AppFile.isPremium && !AppFile.debugMode)
        {
@@ -857,10 +858,10 @@ public void onClick(View v)
         Toolbar toolbar =
                 (Toolbar) findViewById (R.id.toolbar);
 
-        M(toolbar);
-        F().w(false);
-        F().t(true);
-        F().v(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
        startFloatingAnimation();
 
         previewImage = findViewById(R.id.image_v);
@@ -896,9 +897,9 @@ public void onClick(View v)
         favoriteButton.setOnClickListener(this);
         setButton.setOnClickListener(this);
 
-        if(b.f.e.a.a(WallpaperPreview.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(androidx.core.content.ContextCompat.checkSelfPermission(WallpaperPreview.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
-            androidx.core.app.a.n(WallpaperPreview.this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},200);
+            androidx.core.app.ActivityCompat.requestPermissions(WallpaperPreview.this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},200);
         }
 
         imageName = extras.getString("img");
@@ -912,7 +913,7 @@ public void onClick(View v)
         previewImage.setScaleType(ImageView.ScaleType.MATRIX);
         final float scale = getApplicationContext().getResources().getDisplayMetrics().density;
         int pixls = (int) (500 * scale + 0.5f);
-        previewImage.setLayoutParams(new CollapsingToolbarLayout.c_2(ViewGroup.LayoutParams.MATCH_PARENT,pixls));
+        previewImage.setLayoutParams(new CollapsingToolbarLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,pixls));
 
         sizeView.setText(("SIZE: "+sizeText));
         descriptionView.setText(description);
@@ -946,11 +947,11 @@ public void onClick(View v)
 
        previewImage.setClickable(false);
 
-        c.c.a.i_2<Bitmap> image = c.c.a.c_2.u(this).j().E0(imageUrl);
-        (image.b0(R.drawable.place)).x0(new  c.c.a.q.j.b_2(previewImage)
+        com.bumptech.glide.RequestBuilder<Bitmap> image = com.bumptech.glide.Glide.with(this).asBitmap().load(imageUrl);
+        (image.placeholder(R.drawable.place)).into(new  com.bumptech.glide.request.target.BitmapImageViewTarget(previewImage)
         {
             @Override
-            public void b(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> transition)
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition)
             {
                 previewImage.setImageBitmap(resource);
 
@@ -968,14 +969,14 @@ public void onClick(View v)
 
         loadGif();
 
-        k.a(this);
+        NotificationManagerCompat.from(this);
 
-        androidx.core.app.h_2.d_2 mBuilder = new androidx.core.app.h_2.d_2(this, "Download");
-        mBuilder.v(R.drawable.splash);
-        mBuilder.k("Downloading...");
-        mBuilder.s(1);
-        mBuilder.t(100, 50, false);
-        mBuilder.b();
+        androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(this, "Download");
+        mBuilder.setSmallIcon(R.drawable.splash);
+        mBuilder.setContentTitle("Downloading...");
+        mBuilder.setPriority(1);
+        mBuilder.setProgress(100, 50, false);
+        mBuilder.build();
 
     }
 

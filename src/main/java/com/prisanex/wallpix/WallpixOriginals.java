@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.prisanex.wallpix.adapter.WallpaperAdapter;
 import com.prisanex.wallpix.model.WallpaperItem;
@@ -55,10 +55,11 @@ public class WallpixOriginals extends AppCompatActivity {
     String color;
     List<WallpaperItem> items;
     WallpaperAdapter adapter;
-    c.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
 
     String baseUrl = AppFile.imageListUrl + "originalsx.php";
     String currentUrl;
+    String pageUrl = AppFile.imageListUrl + "originalsx.php?currentpage=";
 
 
     /**
@@ -71,7 +72,7 @@ public class WallpixOriginals extends AppCompatActivity {
     }
 
     private void setScrollListener() {
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -83,9 +84,9 @@ public class WallpixOriginals extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                firstVisibleItem = layoutManager.I();
-                totalItemCount = layoutManager.X();
-                visibleItemCount = layoutManager.T1();
+                firstVisibleItem = layoutManager.getChildCount();
+                totalItemCount = layoutManager.getItemCount();
+                visibleItemCount = layoutManager.findFirstVisibleItemPosition();
 
                 if (loading) {
                     // Matches only when the last row is showing, e.g. firstVisibleItem 18 +
@@ -98,7 +99,7 @@ public class WallpixOriginals extends AppCompatActivity {
                             currentPage++;
                             // Page 1 uses baseUrl with no query, and later pages pass currentpage
                             // explicitly.
-                            currentUrl = AppFile.imageListUrl + "originalsx.php?currentpage=" + currentPage;
+                            currentUrl = pageUrl + currentPage;
                             loadPage();
                             loadingLayout.setVisibility(View.VISIBLE);
                         }
@@ -187,8 +188,8 @@ public class WallpixOriginals extends AppCompatActivity {
 
     public void loadPage() {
 
-        // method 1 posts the params from z()
-        c.a.a.m<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(1, currentUrl, new c.a.a.o.b_2<PagedRequest.PagedResponse>() {
+        // method 1 posts the params from getParams()
+        com.android.volley.Request<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(1, currentUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
                 loadingLayout.setVisibility(View.GONE);
@@ -204,9 +205,9 @@ public class WallpixOriginals extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
-        }, new c.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 // A failed request is sent again with the same currentUrl, so currentPage is not
                 // rolled back.
                 loadPage();
@@ -215,15 +216,15 @@ public class WallpixOriginals extends AppCompatActivity {
             }
         }) {
             @Override
-            protected Map<String, String> z() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
                 map.put("key", AppFile.apiKey1);
                 return map;
             }
         };
-        pagedRequest.V(new c.a.a.e_2(30000, 3, 1.0F));
-        requestQueue = c.a.a.v.m.a(getApplicationContext());
-        requestQueue.a(pagedRequest);
+        pagedRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0F));
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+        requestQueue.add(pagedRequest);
     }
 
     @Override
@@ -259,8 +260,8 @@ public class WallpixOriginals extends AppCompatActivity {
         TextView title_textview = toolbar.findViewById(R.id.toolbar_titlex);
         title = getIntent().getStringExtra("name");
         title_textview.setText(title);
-        F().w(false);
-        F().t(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The first request carries no currentpage parameter.
         currentUrl = baseUrl;
         items = new ArrayList<>();

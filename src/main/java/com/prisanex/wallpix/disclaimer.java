@@ -46,9 +46,9 @@ public class disclaimer extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_disclaimer);
-        F().A(true);
-        F().t(true);
-        F().C("Disclaimer");
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Disclaimer");
     }
 
     @Override

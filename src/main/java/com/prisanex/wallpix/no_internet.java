@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class no_internet extends e_2 {
+public class no_internet extends AppCompatActivity {
     Resources resources;
     Button tryAgainButton;
 

@@ -16,9 +16,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.k;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import c.a.a.t;
+import com.android.volley.VolleyError;
 
 import com.prisanex.wallpix.adapter.ExpandItemAdapter;
 import com.prisanex.wallpix.model.WallpaperItem;
@@ -51,7 +51,7 @@ public class search_activity extends AppCompatActivity {
     String baseUrl;
     String pageUrl;
     String url = AppFile.imageListUrl + "search.php";
-    c.a.a.n requestQueue;
+    com.android.volley.RequestQueue requestQueue;
 
     int visibleCount;
     int totalCount;
@@ -99,8 +99,8 @@ public class search_activity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_search_activity);
 
-        F().C("");
-        F().t(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         baseUrl = url;
         items = new ArrayList<>();
@@ -116,8 +116,8 @@ public class search_activity extends AppCompatActivity {
         recyclerView.setAdapter(adapter);
 
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
-        if (animator instanceof k)
-            ((k) animator).Q(false);
+        if (animator instanceof SimpleItemAnimator)
+            ((SimpleItemAnimator) animator).setSupportsChangeAnimations(false);
 
         progressBar.setVisibility(View.GONE);
 
@@ -131,16 +131,16 @@ public class search_activity extends AppCompatActivity {
 
         final MenuItem searchItem = menu.findItem(R.id.app_bar_search);
 
-        final SearchView searchView = (SearchView) b.f.m.g_2.a(searchItem);
-        searchView.c();
+        final SearchView searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchItem);
+        searchView.onActionViewExpanded();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextChange(String s) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextSubmit(String s) {
 
                 // A new query restarts paging at page 1 and drops the previous results before
                 // loading.
@@ -184,7 +184,7 @@ public class search_activity extends AppCompatActivity {
 
     private void setupScrollListener() {
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -199,9 +199,9 @@ public class search_activity extends AppCompatActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                visibleCount = layoutManager.I();
-                totalCount = layoutManager.X();
-                firstVisible = layoutManager.T1();
+                visibleCount = layoutManager.getChildCount();
+                totalCount = layoutManager.getItemCount();
+                firstVisible = layoutManager.findFirstVisibleItemPosition();
 
                 // Load the next page once the end of the list is reached
                 if (isLoading) {
@@ -228,7 +228,7 @@ public class search_activity extends AppCompatActivity {
 
     public void loadSearchResults() {
 
-        PagedRequest request = new PagedRequest(1, url, new c.a.a.o.b_2<PagedRequest.PagedResponse>() {
+        PagedRequest request = new PagedRequest(1, url, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse pagedResponse) {
 
@@ -250,16 +250,16 @@ public class search_activity extends AppCompatActivity {
                 }
 
             }
-        }, new c.a.a.o.a() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 loadSearchResults();
                 loadingLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }
         }) {
             @Override
-            protected Map<String, String> z() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> headers = new HashMap<>();
                 // Every search request carries AppFile.apiKey2 in the "key" header.
                 headers.put("key", AppFile.apiKey2);
@@ -267,13 +267,13 @@ public class search_activity extends AppCompatActivity {
             }
         };
 
-        request.V(new c.a.a.e_2(
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 30000,
                 3,
                 1.0f));
 
-        requestQueue = c.a.a.v.m.a(getApplicationContext());
-        requestQueue.a(request);
+        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+        requestQueue.add(request);
     }
 
     /**

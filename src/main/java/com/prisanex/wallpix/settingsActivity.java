@@ -68,11 +68,11 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
             }
         }
         setContentView(R.layout.activity_settings2);
-        F().x(0f);//without shadow
-        F().C("Settings");
-        F().u(ActionBar.DISPLAY_SHOW_CUSTOM);
-        F().r(R.layout.settings_center_title);
-        F().t(true);
+        getSupportActionBar().setElevation(0f);//without shadow
+        getSupportActionBar().setTitle("Settings");
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+        getSupportActionBar().setCustomView(R.layout.settings_center_title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         relativeLayoutMain = findViewById(R.id.relativeLayout2);
         module4Layout = findViewById(R.id.module4);
         module5Layout = findViewById(R.id.module5);
@@ -188,8 +188,8 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l(dialogView);
-        builder.a().show();
+        builder.setView(dialogView);
+        builder.create().show();
     }
 
     private void showCredits() {
@@ -203,8 +203,8 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
         View dialogView = LayoutInflater.from(this).inflate(R.layout.credits, viewGroup, false);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l(dialogView);
-        builder.a().show();
+        builder.setView(dialogView);
+        builder.create().show();
     }
 
     @Override
@@ -220,17 +220,17 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
         notification2Checked = notification2Switch.isChecked();
         if (notification1Checked) {
             notificationEditor.putBoolean("Notification1", true).apply();
-            FirebaseMessaging.a().b("a");
+            FirebaseMessaging.getInstance().subscribeToTopic("a");
         } else {
             notificationEditor.putBoolean("Notification1", false).apply();
-            FirebaseMessaging.a().c("a");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("a");
         }
         if (notification2Checked) {
             notificationEditor.putBoolean("Notification2", true).apply();
-            FirebaseMessaging.a().b("b");
+            FirebaseMessaging.getInstance().subscribeToTopic("b");
         } else {
             notificationEditor.putBoolean("Notification2", false).apply();
-            FirebaseMessaging.a().c("b");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("b");
         }
         overridePendingTransition(0, android.R.anim.fade_out);
     }

@@ -109,33 +109,33 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
         notification2Enabled = notificationPrefs.getBoolean("Notification2", true);
 
         if (notification1Enabled) {
-            FirebaseMessaging.a().b("a");
+            FirebaseMessaging.getInstance().subscribeToTopic("a");
         } else {
-            FirebaseMessaging.a().c("a");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("a");
         }
         if (notification2Enabled) {
-            FirebaseMessaging.a().b("b");
+            FirebaseMessaging.getInstance().subscribeToTopic("b");
         } else {
-            FirebaseMessaging.a().c("b");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("b");
         }
 
         // for ads
         billingProcessor = new BillingProcessor(this, AppFile.playLicenseKey, this);
-        billingProcessor.v();
-        billingProcessor.B();
+        billingProcessor.initialize();
+        billingProcessor.loadOwnedPurchasesFromGoogle();
 
         adPrefsEditor = (adPrefs = PreferenceManager.getDefaultSharedPreferences(this)).edit();
         adPrefsEditor.putInt("adCount", 1);
         adPrefsEditor.apply();
         startIntent = getIntent();
         if (startIntent.hasExtra("buypro")) {
-            if (!(billingProcessor.z("adfree"))) {
+            if (!(billingProcessor.isPurchased("adfree"))) {
                 startActivity(new Intent(getApplicationContext(), Pro_details.class));
             }
             getIntent().removeExtra("buypro");
         }
         if (startIntent.hasExtra("sale")) {
-            if (!(billingProcessor.z("adfree"))) {
+            if (!(billingProcessor.isPurchased("adfree"))) {
                 String saleVal = startIntent.getStringExtra("sale");
                 int saleVal2 = Integer.parseInt(saleVal);
                 Intent saleIntent = new Intent(getApplicationContext(), OfferActivity.class);
@@ -208,28 +208,28 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
         }
     }
     private void fetchRemoteConfig() {
-        remoteConfig = FirebaseRemoteConfig.e();
-        remoteConfig.p(R.xml.remote_config_defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
         FirebaseRemoteConfigSettings.Builder builder = new FirebaseRemoteConfigSettings.Builder();
-        builder.e(0L);
-        FirebaseRemoteConfigSettings configSetting = builder.d();
-        remoteConfig.o(configSetting);
-        remoteConfig.d().b(this, new OnCompleteListener<Boolean>() {
+        builder.setMinimumFetchIntervalInSeconds(0L);
+        FirebaseRemoteConfigSettings configSetting = builder.build();
+        remoteConfig.setConfigSettingsAsync(configSetting);
+        remoteConfig.fetchAndActivate().addOnCompleteListener(this, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
-                if (task.p()) {
-                    remoteConfig.b();
+                if (task.isSuccessful()) {
+                    remoteConfig.activate();
                 }
             }
         });
-        nativeAdId = remoteConfig.g("native");
-        nativeBannerAdId = remoteConfig.g("natbanner");
-        previewNativeAdId = remoteConfig.g("previewnat");
-        interstitialAdId = remoteConfig.g("interstitial");
-        downInterstitialAdId = remoteConfig.g("downinterstitial");
-        lpPackName = remoteConfig.g("lppack");
-        lpRu = remoteConfig.g("lpru");
-        lpName = remoteConfig.g("lpname");
+        nativeAdId = remoteConfig.getString("native");
+        nativeBannerAdId = remoteConfig.getString("natbanner");
+        previewNativeAdId = remoteConfig.getString("previewnat");
+        interstitialAdId = remoteConfig.getString("interstitial");
+        downInterstitialAdId = remoteConfig.getString("downinterstitial");
+        lpPackName = remoteConfig.getString("lppack");
+        lpRu = remoteConfig.getString("lpru");
+        lpName = remoteConfig.getString("lpname");
         AppFile.downloadUrl = nativeAdId;
         AppFile.categoryUrl = nativeBannerAdId;
         AppFile.recentUrl = previewNativeAdId;
@@ -265,7 +265,7 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
         }
     }
     @Override
-    public void l() {
+    public void onPurchaseHistoryRestored() {
     }
 
     @Override
@@ -274,6 +274,6 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
     }
 
     @Override
-    public void e() {
+    public void onBillingInitialized() {
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 
 import com.prisanex.wallpix.AppFile;
 import com.prisanex.wallpix.R;
@@ -46,11 +46,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         activity = (Activity) holder.itemView.getContext();
 
         final Category category = categories.get(position);
-        i_2 requestBuilder = c.c.a.c_2.t(context).j();
+        RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
         // The thumbnail path is AppFile.cpanelUrl, then "CatThumbnails/", then the category's
         // thumbnail file name.
-        requestBuilder.E0(AppFile.cpanelUrl + "CatThumbnails/" + category.getThumbnail());
-        ((i_2) requestBuilder.b0(R.drawable.landplace)).A0(holder.thumbnail);
+        requestBuilder.load(AppFile.cpanelUrl + "CatThumbnails/" + category.getThumbnail());
+        ((RequestBuilder) requestBuilder.placeholder(R.drawable.landplace)).into(holder.thumbnail);
 
 
         holder.title.setText(category.getName());

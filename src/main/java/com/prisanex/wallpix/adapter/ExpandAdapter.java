@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 
 import com.prisanex.wallpix.AppFile;
 import com.prisanex.wallpix.FavDatabase;
@@ -107,11 +107,11 @@ public class ExpandAdapter extends RecyclerView.Adapter<ExpandAdapter.ExpandView
 
         String thumbUrl = AppFile.cpanelUrl + "Thumbnails/" + item.getImg();
 
-        i_2 requestBuilder = c.c.a.c_2.t(context).j();
-        requestBuilder.E0(thumbUrl);
-        ((i_2) requestBuilder.b0(R.drawable.place)).x0(new c.c.a.q.j.b_2(holder.thumbnail) {
+        RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
+        requestBuilder.load(thumbUrl);
+        ((RequestBuilder) requestBuilder.placeholder(R.drawable.place)).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(holder.thumbnail) {
             @Override
-            public void b(Bitmap bitmap, c.c.a.q.k.b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 holder.thumbnail.setImageBitmap(bitmap);
 
                 // Filtered scaling to 1x1 averages the whole thumbnail into one pixel. That color

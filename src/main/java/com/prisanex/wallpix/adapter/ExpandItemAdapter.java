@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 
 import com.prisanex.wallpix.AppFile;
 import com.prisanex.wallpix.FavDatabase;
@@ -129,7 +129,7 @@ public class ExpandItemAdapter extends RecyclerView.Adapter<ExpandItemAdapter.Ex
 
         // Re-read on each bind because holders are recycled. A non-numeric id throws
         // NumberFormatException.
-        if (favorites.getFavoriteCount(Integer.parseInt(item.getId())) > 0) {
+        if (favorites.countById(Integer.parseInt(item.getId())) > 0) {
             holder.favButton.setImageResource(R.drawable.ic_favorite_active_24dp);
             item.setFavorite(true);
         } else {
@@ -139,14 +139,14 @@ public class ExpandItemAdapter extends RecyclerView.Adapter<ExpandItemAdapter.Ex
 
         String src = AppFile.cpanelUrl + "Thumbnails/" + item.getImage();
 
-        i_2 thumb = (i_2) c.c.a.c_2.t(context)
-                .j()
-                .E0(src)
-                .b0(R.drawable.place);
+        RequestBuilder thumb = (RequestBuilder) com.bumptech.glide.Glide.with(context)
+                .asBitmap()
+                .load(src)
+                .placeholder(R.drawable.place);
 
-        thumb.x0(new c.c.a.q.j.b_2(holder.thumbnail) {
+        thumb.into(new com.bumptech.glide.request.target.BitmapImageViewTarget(holder.thumbnail) {
             @Override
-            public void b(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 // The loaded bitmap stays on screen, so only the 1x1 averaging copy is recycled.
                 holder.thumbnail.setImageBitmap(resource);
 
@@ -179,7 +179,7 @@ public class ExpandItemAdapter extends RecyclerView.Adapter<ExpandItemAdapter.Ex
                 String state;
                 if (item.isFavorite()) {
                     holder.favButton.startAnimation(fadeAnim);
-                    favorites.removeFavorite(item.getId());
+                    favorites.deleteFavorite(item.getId());
                     MainActivity.adsEnabled = true;
                     holder.favButton.setImageResource(R.drawable.ic_favorite_24dp);
                     item.setFavorite(false);
@@ -187,7 +187,7 @@ public class ExpandItemAdapter extends RecyclerView.Adapter<ExpandItemAdapter.Ex
                     state = "true";
                 } else {
                     holder.favButton.startAnimation(fadeAnim);
-                    favorites.addFavorite(item.getImage(), item.getCategory(), item.getDescription(), item.getDownloads(), item.getSize(), Integer.parseInt(item.getId()), item.getPro(), item.getResolution());
+                    favorites.insertFavorite(item.getImage(), item.getCategory(), item.getDescription(), item.getDownloads(), item.getSize(), Integer.parseInt(item.getId()), item.getPro(), item.getResolution());
                     holder.favButton.setImageResource(R.drawable.ic_favorite_active_24dp);
                     item.setFavorite(true);
                     MainActivity.adsEnabled = true;

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.i_2;
+import com.bumptech.glide.RequestBuilder;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -136,11 +136,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // The live thumbnail file name comes from the item's desc field, not its img field.
             String thumbUrl = AppFile.cpanelUrl + "VideoThumb/" + item.getDesc();
-            i_2 requestBuilder = c.c.a.c_2.t(context).j();
-            requestBuilder.E0(thumbUrl);
-            ((i_2) requestBuilder.b0(R.drawable.place)).x0(new c.c.a.q.j.b_2(liveViewHolder.thumbnail) {
+            RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
+            requestBuilder.load(thumbUrl);
+            ((RequestBuilder) requestBuilder.placeholder(R.drawable.place)).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(liveViewHolder.thumbnail) {
                 @Override
-                public void b(Bitmap bitmap, c.c.a.q.k.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     liveViewHolder.thumbnail.setImageBitmap(bitmap);
 
                     // Filtered scaling to 1x1 averages the frame into one color. It tints the row
@@ -197,11 +197,11 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // onCreateViewHolder.
             final WallOfDayViewHolder WallOfDay = (WallOfDayViewHolder) holder;
             String thumbUrl = AppFile.cpanelUrl + "Thumbnails/" + item.getImg();
-            i_2 requestBuilder = c.c.a.c_2.t(context).j();
-            requestBuilder.E0(thumbUrl);
-            ((i_2) requestBuilder.b0(R.drawable.place)).x0(new c.c.a.q.j.b_2(WallOfDay.image) {
+            RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
+            requestBuilder.load(thumbUrl);
+            ((RequestBuilder) requestBuilder.placeholder(R.drawable.place)).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(WallOfDay.image) {
                 @Override
-                public void b(Bitmap bitmap, c.c.a.q.k.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     WallOfDay.image.setImageBitmap(bitmap);
 
                     Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 1, 1, true);

@@ -226,7 +226,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Favorite state is re-read on each bind because holders are recycled. The id must
             // parse as an int or this throws NumberFormatException.
-            if (favorites.getFavoriteCount(Integer.parseInt(item.getId())) > 0) {
+            if (favorites.countById(Integer.parseInt(item.getId())) > 0) {
                 expand.favButton.setImageResource(R.drawable.ic_favorite_active_24dp);
                 item.setFavorite(true);
             } else {
@@ -236,14 +236,14 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             String src = AppFile.cpanelUrl + "Thumbnails/" + item.getImage();
 
-            c.c.a.i_2 thumb = (c.c.a.i_2) c.c.a.c_2.t(context)
-                    .j()
-                    .E0(src)
-                    .b0(R.drawable.place);
+            com.bumptech.glide.RequestBuilder thumb = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context)
+                    .asBitmap()
+                    .load(src)
+                    .placeholder(R.drawable.place);
 
-            thumb.x0(new c.c.a.q.j.b_2(expand.thumbnail) {
+            thumb.into(new com.bumptech.glide.request.target.BitmapImageViewTarget(expand.thumbnail) {
                 @Override
-                public void b(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     // The full bitmap stays in the ImageView, so only the 1x1 copy below is
                     // recycled.
                     expand.thumbnail.setImageBitmap(resource);
@@ -279,7 +279,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // alternate between remove and add without another query.
                     if (item.isFavorite()) {
                         expand.favButton.startAnimation(fadeAnim);
-                        favorites.removeFavorite(item.getId());
+                        favorites.deleteFavorite(item.getId());
                         MainActivity.adsEnabled = true;
                         expand.favButton.setImageResource(R.drawable.ic_favorite_24dp);
                         item.setFavorite(false);
@@ -287,7 +287,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         state = "true";
                     } else {
                         expand.favButton.startAnimation(fadeAnim);
-                        favorites.addFavorite(item.getImage(), item.getCategory(), item.getDescription(), item.getDownloads(), item.getSize(), Integer.parseInt(item.getId()), item.getPro(), item.getResolution());
+                        favorites.insertFavorite(item.getImage(), item.getCategory(), item.getDescription(), item.getDownloads(), item.getSize(), Integer.parseInt(item.getId()), item.getPro(), item.getResolution());
                         expand.favButton.setImageResource(R.drawable.ic_favorite_active_24dp);
                         item.setFavorite(true);
                         MainActivity.adsEnabled = true;
@@ -325,14 +325,14 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             final WallOfDayViewHolder wallDay = (WallOfDayViewHolder) viewHolder;
             String url = AppFile.cpanelUrl + "Thumbnails/" + item.getImage();
 
-            c.c.a.i_2 thumb = (c.c.a.i_2) c.c.a.c_2.t(context)
-                    .j()
-                    .E0(url)
-                    .b0(R.drawable.place);
+            com.bumptech.glide.RequestBuilder thumb = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context)
+                    .asBitmap()
+                    .load(url)
+                    .placeholder(R.drawable.place);
 
-            thumb.x0(new c.c.a.q.j.b_2(wallDay.thumbnail) {
+            thumb.into(new com.bumptech.glide.request.target.BitmapImageViewTarget(wallDay.thumbnail) {
                 @Override
-                public void b(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> transition) {
+                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     wallDay.thumbnail.setImageBitmap(resource);
                     Bitmap bitmap = Bitmap.createScaledBitmap(resource, 1, 1, true);
                     int pixel = bitmap.getPixel(0, 0);

@@ -22,8 +22,8 @@ import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.c_2;
-import c.c.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -39,7 +39,6 @@ import com.prisanex.wallpix.AppFile;
 import com.prisanex.wallpix.FavDatabase;
 import com.prisanex.wallpix.R;
 import com.prisanex.wallpix.WallpaperPreview;
-import com.prisanex.wallpix.adapter.WallpaperListAdapter;
 import com.prisanex.wallpix.model.WallpaperItem;
 
 import java.util.ArrayList;
@@ -204,12 +203,12 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             item.setFavorite(downloadCounter.countById(Integer.parseInt(item.getId())) > 0);
             String imageUrl = AppFile.cpanelUrl+ "Thumbnails/" + item.getImage();
 
-            i_2 request = c_2.t(context).j();
-            request.E0(imageUrl);
-            ((i_2) request.b0(R.drawable.place))
-                    .x0(new c.c.a.q.j.b_2(communityHolder.image) {
+            RequestBuilder request = Glide.with(context).asBitmap();
+            request.load(imageUrl);
+            ((RequestBuilder) request.placeholder(R.drawable.place))
+                    .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(communityHolder.image) {
                         @Override
-                        public void b(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             communityHolder.image.setImageBitmap(resource);
 
                             // Scaling to 1x1 with filtering leaves one pixel that approximates the
@@ -249,18 +248,18 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 prefsEditor.apply();
 
             });
-        } else if (holder instanceof WallpaperListAdapter.ItemViewHolder) {
-            final WallpaperListAdapter.ItemViewHolder DecoratedMetricViewHolder = (WallpaperListAdapter.ItemViewHolder) holder;
+        } else if (holder instanceof AdViewHolder) {
+            final AdViewHolder DecoratedMetricViewHolder = (AdViewHolder) holder;
         } else {
             final WallOfDayViewHolder wallHolder = (WallOfDayViewHolder) holder;
 
             String imageUrl = AppFile.cpanelUrl + "Thumbnails/" + item.getImage();
-            i_2 request = c_2.t(context).j();
-            request.E0(imageUrl);
-            ((i_2) request.b0(R.drawable.place))
-                    .x0(new c.c.a.q.j.b_2(wallHolder.image) {
+            RequestBuilder request = Glide.with(context).asBitmap();
+            request.load(imageUrl);
+            ((RequestBuilder) request.placeholder(R.drawable.place))
+                    .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(wallHolder.image) {
                         @Override
-                        public void b(Bitmap resource, c.c.a.q.k.b_2<? super Bitmap> transition) {
+                        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                             wallHolder.image.setImageBitmap(resource);
                             Bitmap scaled = Bitmap.createScaledBitmap(resource, 1, 1, true);
                             int color = scaled.getPixel(0, 0);
