@@ -1,0 +1,27 @@
+// Stand-in for Firebase Auth's com.google.firebase.auth.FirebaseUser: the signed-in user keeps the
+// Google account's id (as uid), name and email.
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+    private final String uid;
+    private final String displayName;
+    private final String email;
+
+    FirebaseUser(String uid, String displayName, String email) {
+        this.uid = uid;
+        this.displayName = displayName;
+        this.email = email;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+}
