@@ -1117,7 +1117,15 @@ public void onClick(View v)
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 values.put(MediaStore.MediaColumns.DATA,myFile[0].getAbsolutePath());
                 values.put(MediaStore.Images.Media.DATE_ADDED,System.currentTimeMillis());
-                context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
+                if (Build.VERSION.SDK_INT >= 29)
+                {
+                    // scoped storage refuses _data on insert; the media scanner adds the file by its path
+                    android.media.MediaScannerConnection.scanFile(context, new String[]{myFile[0].getAbsolutePath()}, new String[]{"image/jpeg"}, null);
+                }
+                else
+                {
+                    context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
+                }
 
                 Intent intent = new Intent(getApplicationContext(),download_loading.class);
                 if(extras.containsKey("act"))
