@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class CategoriesFragment extends Fragment {
 
-    private static View rootView;
+    private View rootView;
     RecyclerView recyclerView;
     ProgressBar progressBar;
     GridLayoutManager layoutManager;
@@ -45,6 +45,8 @@ public class CategoriesFragment extends Fragment {
      */
     String url = AppFile.imageListUrl + "categoryList.php";
     com.android.volley.RequestQueue requestQueue;
+    /** Failed tries of the current request, at most three in a row. */
+    int retries;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -133,6 +135,7 @@ public class CategoriesFragment extends Fragment {
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
                 progressBar.setVisibility(View.GONE);
+                retries = 0;
                 try {
                     JSONObject jsonObject = new JSONObject(response.body);
                     parseCategories(jsonObject);
@@ -143,8 +146,10 @@ public class CategoriesFragment extends Fragment {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On error the same request is sent again.
-                loadCategories();
+                // On error the same request is sent again, at most three times and only while the
+                // fragment is attached.
+                if (isAdded() && ++retries <= 3)
+                    loadCategories();
                 progressBar.setVisibility(View.GONE);
             }
         }) {
@@ -155,7 +160,7 @@ public class CategoriesFragment extends Fragment {
                 return map;
             }
         };
-        pagedRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 30, 1));
+        pagedRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1));
         // The queue is created once per fragment and reused by later retries.
         if (requestQueue == null) {
             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());

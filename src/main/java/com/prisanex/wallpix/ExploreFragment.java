@@ -54,9 +54,11 @@ public class ExploreFragment extends Fragment {
     int firstVisibleItem;
     LinearLayoutManager layoutManager;
     MenuItem proMenuItem;
-    private static RelativeLayout loadItemsLayout;
+    private RelativeLayout loadItemsLayout;
     private boolean canLoadMore = true;
-    private static View rootView;
+    /** Failed tries of the current page, at most three in a row. */
+    int retries;
+    private View rootView;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -64,6 +66,7 @@ public class ExploreFragment extends Fragment {
     }
 
     private void setupScrollListener() {
+        recycler.clearOnScrollListeners();
         recycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -197,6 +200,7 @@ public class ExploreFragment extends Fragment {
                 // Both spinners are hidden before parsing, whatever the outcome.
                 loadItemsLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
+                retries = 0;
                 try {
                     Map<String, String> headers = response.headers;
                     String totalPage = headers.get("pages");
@@ -212,8 +216,15 @@ public class ExploreFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Any error immediately requests the same url again.
-                loadWallpapers();
+                // An error requests the same url again, at most three times and only while the
+                // fragment is attached. Then the page counter goes back, so the next drag asks for
+                // the failed page again rather than skipping it.
+                if (isAdded() && ++retries <= 3) {
+                    loadWallpapers();
+                } else {
+                    retries = 0;
+                    currentPage--;
+                }
                 loadItemsLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -228,7 +239,7 @@ public class ExploreFragment extends Fragment {
             }
         };
 
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 30, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0F));
         // The queue is created on the first load and reused for later pages.
         if (requestQueue == null)
             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
@@ -264,6 +275,9 @@ public class ExploreFragment extends Fragment {
         });
         // A fresh list on every view creation, shared with the adapter below.
         wallpapers = new ArrayList<>();
+        // A new view starts again from the first page.
+        url = AppFile.imageListUrl + "explore.php";
+        currentPage = 1;
         recycler = (RecyclerView) rootView.findViewById(R.id.recentRecycler);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
         loadItemsLayout = (RelativeLayout) rootView.findViewById(R.id.loadItemsLayout_recyclerView);

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class ExploreFragment2 extends Fragment {
 
     Boolean isPro = false;
-    private static RelativeLayout loadLayout;
+    private RelativeLayout loadLayout;
     List<WallpaperItem> items;
     RecyclerView recyclerView;
     WallpaperAdapter adapter;
@@ -53,7 +53,7 @@ public class ExploreFragment2 extends Fragment {
     RadioGroup deviceGroup;
     RadioButton device1Button,device2Button;
     GridLayoutManager layoutManager;
-    private static View rootView;
+    private View rootView;
     /**
      * The first request carries no page parameter. Later pages replace this URL with one ending in
      * currentpage=N.
@@ -80,8 +80,11 @@ public class ExploreFragment2 extends Fragment {
      * Keeps the header item from being added again for later pages.
      */
     boolean firstLoad=true;
+    /** Failed tries of the current page, at most three in a row. */
+    int retries;
 
     private void setupPagination() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -154,6 +157,7 @@ public class ExploreFragment2 extends Fragment {
                     prefsEditor.putString("type", "note20");
                     prefsEditor.apply();
                 }
+                alertDialog.dismiss();
                 getActivity().finish();
                 getActivity().overridePendingTransition(0, 0);
                 getActivity().startActivity(getActivity().getIntent());
@@ -162,9 +166,11 @@ public class ExploreFragment2 extends Fragment {
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
-        AlertDialog alertDialog = builder.create();
+        alertDialog = builder.create();
         alertDialog.show();
     }
+
+    AlertDialog alertDialog;
 
     /**
      * Appends one page of results to items. Each wallpaper is view type 1. An ad (type 2) goes
@@ -286,6 +292,7 @@ public class ExploreFragment2 extends Fragment {
                 // succeeds.
                 loadLayout.setVisibility(RelativeLayout.GONE);
                 progressBar.setVisibility(View.GONE);
+                retries = 0;
                 try{
                     String stringNumber = response.headers.get("pages");
                     totalPages = Integer.parseInt(stringNumber);
@@ -298,9 +305,15 @@ public class ExploreFragment2 extends Fragment {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On error the same URL is requested again right away, so a failed page is retried
-                // rather than skipped.
-                loadExploreData();
+                // On error the same URL is requested again, at most three times and only while the
+                // fragment is attached. Then the page counter goes back, so the next drag asks for
+                // the failed page again rather than skipping it.
+                if (isAdded() && ++retries <= 3) {
+                    loadExploreData();
+                } else {
+                    retries = 0;
+                    currentPage--;
+                }
                 loadLayout.setVisibility(RelativeLayout.GONE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -312,7 +325,7 @@ public class ExploreFragment2 extends Fragment {
                 return params;
             }
         };
-        recentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 30, 1.0f));
+        recentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0f));
         // Created on the first load and reused for every later page.
         if (requestQueue==null){
             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
@@ -351,6 +364,10 @@ public class ExploreFragment2 extends Fragment {
         // only after the view is created again.
         isPro = prefs.getBoolean("status",false);
         items = new ArrayList<>();
+        // A new view starts again from the first page and its header.
+        exploreUrl = AppFile.imageListUrl+"explore.php";
+        currentPage = 1;
+        firstLoad = true;
         recyclerView = rootView.findViewById(R.id.recentRecycler);
         progressBar = rootView.findViewById(R.id.progressBar1);
         loadLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);

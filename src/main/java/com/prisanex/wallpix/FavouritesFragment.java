@@ -43,7 +43,7 @@ public class FavouritesFragment extends Fragment {
     GridLayoutManager layoutManager;
     ProgressBar progressBar;
     FavDatabase favouritesStore;
-    private static View rootView;
+    private View rootView;
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -132,6 +132,7 @@ public class FavouritesFragment extends Fragment {
                     prefsEditor.apply();
                 }
                 // Restart the activity so the new device type takes effect
+                alertDialog.dismiss();
                 getActivity().finish();
                 // Zero-duration transitions around the relaunch keep the restart from showing an
                 // animation.
@@ -143,8 +144,11 @@ public class FavouritesFragment extends Fragment {
 
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setView(dialogView);
-        alert.create().show();
+        alertDialog = alert.create();
+        alertDialog.show();
     }
+
+    AlertDialog alertDialog;
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -169,7 +173,9 @@ public class FavouritesFragment extends Fragment {
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
 
-        if (visible) {
+        // Before the view is created (the pager can mark the first tab visible that early) there is
+        // no list yet; onCreateView loads it.
+        if (visible && adapter != null) {
             // loadItems appends to items, so the list must be cleared first or every favourite
             // would appear twice.
             items.clear();

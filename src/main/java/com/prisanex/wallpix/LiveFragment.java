@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class LiveFragment extends Fragment {
 
-    private static RelativeLayout loadLayout;
+    private RelativeLayout loadLayout;
     List<WallpaperItem> items;
     RecyclerView recyclerView;
     FeedAdapter adapter;
@@ -49,7 +49,7 @@ public class LiveFragment extends Fragment {
     RadioGroup deviceGroup;
     RadioButton device1Button,device2Button;
     GridLayoutManager layoutManager;
-    private static View rootView;
+    private View rootView;
     MenuItem proItem;
     com.android.volley.RequestQueue requestQueue;
     /**
@@ -77,12 +77,15 @@ public class LiveFragment extends Fragment {
     int cachedCount,newCount;
     FavDatabase counter;
     ProgressBar progressBar;
+    /** Failed tries of the current page, at most three in a row. */
+    int retries;
 
     public LiveFragment() {
         // Required empty public constructor
     }
 
     private void setupPagination() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -151,6 +154,7 @@ public class LiveFragment extends Fragment {
                     prefsEditor.putString("type", "note20");
                     prefsEditor.apply();
                 }
+                alertDialog.dismiss();
                 getActivity().finish();
                 getActivity().overridePendingTransition(0, 0);
                 getActivity().startActivity(getActivity().getIntent());
@@ -159,9 +163,11 @@ public class LiveFragment extends Fragment {
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
-        AlertDialog alertDialog = builder.create();
+        alertDialog = builder.create();
         alertDialog.show();
     }
+
+    AlertDialog alertDialog;
 
     /**
      * Appends one page from the "live" array. An ad (type 2) goes before the seventh entry of each
@@ -252,6 +258,7 @@ public class LiveFragment extends Fragment {
             public void onResponse(PagedRequest.PagedResponse response) {
                 loadLayout.setVisibility(RelativeLayout.GONE);
                 progressBar.setVisibility(View.GONE);
+                retries = 0;
                 try{
                     String stringNumber = response.headers.get("pages");
                     totalPages = Integer.parseInt(stringNumber);
@@ -264,9 +271,15 @@ public class LiveFragment extends Fragment {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On error the same URL is requested again right away, so a failed page is retried
-                // rather than skipped.
-                loadLiveData();
+                // On error the same URL is requested again, at most three times and only while the
+                // fragment is attached. Then the page counter goes back, so the next drag asks for
+                // the failed page again rather than skipping it.
+                if (isAdded() && ++retries <= 3) {
+                    loadLiveData();
+                } else {
+                    retries = 0;
+                    currentPage--;
+                }
                 loadLayout.setVisibility(RelativeLayout.GONE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -278,7 +291,7 @@ public class LiveFragment extends Fragment {
                 return params;
             }
         };
-        recentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 30, 1.0f));
+        recentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0f));
         // Created on the first load and reused for every later page.
         if (requestQueue==null){
             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
@@ -316,6 +329,9 @@ public class LiveFragment extends Fragment {
         // The baseline count, taken before the first showing.
         cachedCount = counter.count();
         items = new ArrayList<>();
+        // A new view starts again from the first page.
+        liveUrl = AppFile.imageListUrl+"live.php";
+        currentPage = 1;
         recyclerView = rootView.findViewById(R.id.recentRecycler);
         progressBar = rootView.findViewById(R.id.progressBar1);
         loadLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);

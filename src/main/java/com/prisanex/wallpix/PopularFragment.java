@@ -55,16 +55,19 @@ public class PopularFragment extends Fragment {
      * is requested before then. currentPage counts from 1.
      */
     int firstVisibleItem, visibleItemCount, totalItemCount, totalPages = 0, currentPage = 1;
-    private static RelativeLayout loadItemsLayout;
+    private RelativeLayout loadItemsLayout;
     FavDatabase database;
     int lastCount, currentCount;
     SharedPreferences prefs;
     SharedPreferences.Editor prefsEditor;
     String deviceType;
-    private static View rootView;
+    private View rootView;
     com.android.volley.RequestQueue requestQueue;
+    /** Failed tries of the current page, at most three in a row. */
+    int retries;
 
     private void setScrollListener() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -127,6 +130,7 @@ public class PopularFragment extends Fragment {
                 }
 
                 // restart the activity so the new device type takes effect
+                alertDialog.dismiss();
                 getActivity().finish();
                 // Zero animations make the restart look like an in-place refresh.
                 getActivity().overridePendingTransition(0, 0);
@@ -136,8 +140,11 @@ public class PopularFragment extends Fragment {
         });
         androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
         alert.setView(dialogView);
-        alert.create().show();
+        alertDialog = alert.create();
+        alertDialog.show();
     }
+
+    androidx.appcompat.app.AlertDialog alertDialog;
 
 
 
@@ -230,7 +237,9 @@ public class PopularFragment extends Fragment {
 
     /**
      * Requests the page at url. The reply's "pages" header sets totalPages and its body is parsed
-     * into items. Any error issues the same request again.
+     * into items. An error issues the same request again, at most three times and only while the
+     * fragment is attached; then the page counter goes back, so the next drag asks for that page
+     * again.
      */
     public void loadItems() {
 
@@ -244,6 +253,7 @@ public class PopularFragment extends Fragment {
                         // body is malformed.
                         loadItemsLayout.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
+                        retries = 0;
 
                         try {
                             String pagesStr = response.headers.get("pages");
@@ -262,7 +272,12 @@ public class PopularFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadItems();
+                if (isAdded() && ++retries <= 3) {
+                    loadItems();
+                } else {
+                    retries = 0;
+                    currentPage--;
+                }
                 loadItemsLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -281,7 +296,7 @@ public class PopularFragment extends Fragment {
 
 
         com.android.volley.DefaultRetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(30000,
-                30,
+                3,
                 1.0F);
         pagedRequest.setRetryPolicy(retryPolicy);
 
@@ -330,6 +345,9 @@ public class PopularFragment extends Fragment {
         lastCount = database.count();
 
         items = new ArrayList<>();
+        // A new view starts again from the first page.
+        url = AppFile.imageListUrl + "trending.php";
+        currentPage = 1;
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recentRecycler);
         progressBar = rootView.findViewById(R.id.progressBar1);
         loadItemsLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
