@@ -129,9 +129,11 @@ public class ExpandAdapter extends RecyclerView.Adapter<ExpandAdapter.ExpandView
         });
 
         holder.title.setText(item.getCategory());
-        // Only a pro value of 3 shows this label.
+        // Only a pro value of 3 shows this label. A recycled row hides it again.
         if(item.getPro() == 3) {
             holder.excText.setVisibility(View.VISIBLE);
+        } else {
+            holder.excText.setVisibility(View.GONE);
         }
 
         holder.favButton.setOnClickListener(new View.OnClickListener() {

@@ -464,7 +464,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
              adContainer = adView.findViewById(R.id.native_ad_container);
 
 
-            // This uses the adapter's activity field, which is set in onBindViewHolder.
+            // The holder may be created before any bind, so the activity is taken from the view here
+            // as onBindViewHolder does.
+            activity = (Activity) adView.getContext();
             AudienceNetworkAds.initialize(activity);
             AudienceNetworkAds.isInAdsProcess(activity);
             // Continue to load the ad and show it when it's loaded

@@ -350,7 +350,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         AdViewHolder(View v) {
             super(v);
             adLayout = v.findViewById(R.id.native_ad_container);
-
+            // The holder may be created before any bind, so the activity is taken from the view.
+            activity = (Activity) v.getContext();
             AudienceNetworkAds.initialize(activity);
             AudienceNetworkAds.isInAdsProcess(activity);
             loadNativeAd(v, adCard);
