@@ -1,7 +1,8 @@
 // Stand-in for the Audience Network SDK's com.facebook.ads.NativeAdBase. Nothing is fetched:
 // loadAd answers on the main thread with onAdLoaded when a placement id was given, onError
 // otherwise. A loaded ad's advertiser name is its placement id; it has no body, social context or
-// call to action. Taps on the registered views report onAdClicked and open nothing.
+// call to action. Taps on the registered views report onAdClicked and open nothing. An ad needs a
+// context: null is refused.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public abstract class NativeAdBase implements Ad {
     public enum MediaCacheFlag {
@@ -26,6 +28,7 @@ public abstract class NativeAdBase implements Ad {
     private boolean loaded;
 
     NativeAdBase(Context context, String placementId) {
+        Objects.requireNonNull(context, "context");
         this.placementId = placementId;
     }
 
@@ -81,6 +84,12 @@ public abstract class NativeAdBase implements Ad {
 
     public String getSponsoredTranslation() {
         return loaded ? "Sponsored" : null;
+    }
+
+    /** Drops the listener and the registered views; a load still pending then reports nothing. */
+    public void destroy() {
+        listener = null;
+        unregisterView();
     }
 
     public void unregisterView() {

@@ -441,10 +441,13 @@ Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call
 
     @Override
     public void onDestroy() {
-        // Null when the user is ad-free. Destroyed before super so the ad is released while the
-        // activity still exists.
+        // Both ads are null when the user is ad-free. Destroyed before super so the ads are released
+        // while the activity still exists.
         if (interstitialAd != null) {
             interstitialAd.destroy();
+        }
+        if (nativeBannerAd != null) {
+            nativeBannerAd.destroy();
         }
         super.onDestroy();
     }
@@ -514,7 +517,8 @@ public void showDeviceDialog(){
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(inflate);
-    builder.create().show();
+    final AlertDialog deviceDialog = builder.create();
+    deviceDialog.show();
 
     // The current choice is pre-selected before the listener is attached, so this toggle does not
     // trigger a restart.
@@ -539,6 +543,7 @@ public void showDeviceDialog(){
             }
             // Restarts the activity with no transition so the other image list and panel URLs take
             // effect.
+            deviceDialog.dismiss();
             finish();
             overridePendingTransition(0, 0);
             startActivity(getIntent());

@@ -89,6 +89,7 @@ public class RegisterMe extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(getApplicationContext(), "Registration failed, please try again", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override
@@ -103,7 +104,8 @@ public class RegisterMe extends AppCompatActivity {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 30, 1.0f));
+        // A registration is sent once: a repeat could register the user twice.
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1.0f));
 
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(getApplicationContext());

@@ -145,6 +145,7 @@ public class SignIn extends AppCompatActivity {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
                 firebaseAuthWithGoogle(account);
             } catch (ApiException e) {
+                Toast.makeText(getApplicationContext(), "Sign in failed", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -217,7 +218,7 @@ public class SignIn extends AppCompatActivity {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 30, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1.0f));
 
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(getApplicationContext());

@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class WallpixOriginals extends AppCompatActivity {
 
-    private static RelativeLayout loadingLayout;
+    private RelativeLayout loadingLayout;
     /**
      * Gates paging. It is set on each drag and cleared once the end is reached, so one drag starts
      * at most one page load.
@@ -56,6 +56,8 @@ public class WallpixOriginals extends AppCompatActivity {
     List<WallpaperItem> items;
     WallpaperAdapter adapter;
     com.android.volley.RequestQueue requestQueue;
+    /** Failed tries of the current page, at most three in a row. */
+    int retries;
 
     String baseUrl = AppFile.imageListUrl + "originalsx.php";
     String currentUrl;
@@ -72,6 +74,7 @@ public class WallpixOriginals extends AppCompatActivity {
     }
 
     private void setScrollListener() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -194,6 +197,7 @@ public class WallpixOriginals extends AppCompatActivity {
             public void onResponse(PagedRequest.PagedResponse response) {
                 loadingLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
+                retries = 0;
                 try {
                     // The "pages" header sets totalPages, which decides whether scrolling loads
                     // more.
@@ -208,9 +212,15 @@ public class WallpixOriginals extends AppCompatActivity {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // A failed request is sent again with the same currentUrl, so currentPage is not
-                // rolled back.
-                loadPage();
+                // A failed request is sent again with the same currentUrl, at most three times and
+                // only while the screen is open. Then currentPage goes back, so the next drag asks
+                // for the failed page again rather than skipping it.
+                if (!isDestroyed() && ++retries <= 3) {
+                    loadPage();
+                } else {
+                    retries = 0;
+                    currentPage--;
+                }
                 loadingLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -223,7 +233,9 @@ public class WallpixOriginals extends AppCompatActivity {
             }
         };
         pagedRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0F));
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+        }
         requestQueue.add(pagedRequest);
     }
 

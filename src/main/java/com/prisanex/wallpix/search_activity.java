@@ -41,7 +41,7 @@ public class search_activity extends AppCompatActivity {
     RecyclerView recyclerView;
     List<WallpaperItem> items;
     ProgressBar progressBar;
-    private static RelativeLayout loadingLayout;
+    private RelativeLayout loadingLayout;
 
     SharedPreferences prefs;
     String color;
@@ -73,6 +73,8 @@ public class search_activity extends AppCompatActivity {
     private boolean isLoading = true;
 
     ExpandItemAdapter adapter;
+    /** Failed tries of the current page, at most three in a row. */
+    int retries;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -146,8 +148,14 @@ public class search_activity extends AppCompatActivity {
                 // loading.
                 pages = 0;
                 currentPage = 1;
+                retries = 0;
 
                 items.clear();
+                adapter.notifyDataSetChanged();
+                // A page of the previous query still on its way is dropped.
+                if (requestQueue != null) {
+                    requestQueue.cancelAll(search_activity.this);
+                }
 
                 searchView.clearFocus();
                 progressBar.setVisibility(View.VISIBLE);
@@ -184,6 +192,7 @@ public class search_activity extends AppCompatActivity {
 
     private void setupScrollListener() {
 
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
@@ -236,6 +245,7 @@ public class search_activity extends AppCompatActivity {
                 // Both indicators are hidden on every response, whether the body parses or not.
                 loadingLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
+                retries = 0;
 
 
                 try {
@@ -253,7 +263,14 @@ public class search_activity extends AppCompatActivity {
         }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                loadSearchResults();
+                // Sent again at most three times and only while the screen is open. Then the page
+                // counter goes back, so the next drag asks for that page again.
+                if (!isDestroyed() && ++retries <= 3) {
+                    loadSearchResults();
+                } else {
+                    retries = 0;
+                    currentPage--;
+                }
                 loadingLayout.setVisibility(View.GONE);
                 progressBar.setVisibility(View.GONE);
             }
@@ -272,7 +289,10 @@ public class search_activity extends AppCompatActivity {
                 3,
                 1.0f));
 
-        requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+        request.setTag(this);
+        if (requestQueue == null) {
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+        }
         requestQueue.add(request);
     }
 

@@ -180,6 +180,7 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
                     colorLayout.setBackgroundColor(themeColor);
                     themeChanged = true;
                 }
+                colorDialog.dismiss();
                 finish();
                 overridePendingTransition(0, 0);
                 startActivity(getIntent());
@@ -189,8 +190,11 @@ public class settingsActivity extends AppCompatActivity implements View.OnClickL
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
-        builder.create().show();
+        colorDialog = builder.create();
+        colorDialog.show();
     }
+
+    AlertDialog colorDialog;
 
     private void showCredits() {
         try {
