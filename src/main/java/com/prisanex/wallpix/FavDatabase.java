@@ -119,6 +119,7 @@ public class FavDatabase extends SQLiteOpenHelper {
         String countQuery = "SELECT  * FROM " + table;
         Cursor cursor = database.rawQuery(countQuery, null);
         int count = cursor.getCount();
+        cursor.close();
         return count;
     }
 
@@ -130,6 +131,7 @@ public class FavDatabase extends SQLiteOpenHelper {
         String countQuery = "SELECT  * FROM " + table + " WHERE IMGID =" + id;
         Cursor cursor = database.rawQuery(countQuery, null);
         int count = cursor.getCount();
+        cursor.close();
         return count;
     }
 
@@ -159,6 +161,7 @@ public class FavDatabase extends SQLiteOpenHelper {
                 wallpaperItems.add(wallpaperItem);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return wallpaperItems;
     }
 
