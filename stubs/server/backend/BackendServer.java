@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -39,6 +40,8 @@ public final class BackendServer {
      * Robolectric sandbox) finds it instead of binding the port again.
      */
     private static final String RUNNING = "backend.BackendServer.running";
+    /** The count of requests answered, kept beside the server for every class loader. */
+    private static final String REQUESTS = "backend.BackendServer.requests";
     private static final char[] PASSWORD = "changeit".toCharArray();
 
     private static BackendServer instance;
@@ -78,6 +81,7 @@ public final class BackendServer {
                 }));
                 server.createContext("/", backend::handle);
                 server.start();
+                System.getProperties().put(REQUESTS, new AtomicInteger());
                 System.getProperties().put(RUNNING, server);
                 instance = backend;
                 return instance;
@@ -103,7 +107,13 @@ public final class BackendServer {
         return context;
     }
 
+    /** How many requests the server has been sent so far. */
+    public static int requestCount() {
+        return ((AtomicInteger) System.getProperties().get(REQUESTS)).get();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        ((AtomicInteger) System.getProperties().get(REQUESTS)).incrementAndGet();
         try {
             String[] parts = exchange.getRequestURI().getPath().split("/");
             if (parts.length == 4 && parts[1].equals("WallPix") && parts[2].equals("Wusers")) {

@@ -20,6 +20,7 @@ import android.view.View;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.prisanex.wallpix.model.WallpaperItem;
@@ -48,7 +49,7 @@ public class TabRulesTest {
     }
 
     @Test
-    public void exploreAddsHeaderOnceAdRowPerPageAndRetriesFailedPageUntilLastPage() {
+    public void exploreAddsHeaderOnceAdRowPerPageAndAsksAFailedPageAgainOnTheNextDrag() {
         ExploreFragment2 explore = fragment(main(), ExploreFragment2.class);
         assertTrue(TestSupport.idleUntil(() -> explore.items.size() == 12 && row(explore.recyclerView, 1) != null));
         assertEquals(2, explore.totalPages);
@@ -59,12 +60,15 @@ public class TabRulesTest {
         try {
             AppFile.apiKey3 = key + "-wrong";
             drag(explore.recyclerView, true);
-            idle(60);
-            assertEquals(2, explore.currentPage);
+            // After three more tries the page counter goes back and nothing more is asked.
+            assertTrue(TestSupport.idleUntil(() -> explore.currentPage == 1));
             assertEquals(12, explore.items.size());
         } finally {
             AppFile.apiKey3 = key;
         }
+        idle(30);
+        assertEquals(12, explore.items.size());
+        drag(explore.recyclerView, true);
         assertTrue(TestSupport.idleUntil(() -> explore.items.size() == 16));
         List<String> ids = new ArrayList<>();
         for (WallpaperItem item : explore.items.subList(12, 16)) {
@@ -80,14 +84,135 @@ public class TabRulesTest {
     }
 
     @Test
-    public void oneDragAsksOneMorePage() {
+    public void failingListsAskAgainAtMostThreeTimes() {
+        String key1 = AppFile.apiKey1;
+        String key2 = AppFile.apiKey2;
+        String key3 = AppFile.apiKey3;
+        try {
+            AppFile.apiKey1 = key1 + "-wrong";
+            AppFile.apiKey2 = key2 + "-wrong";
+            AppFile.apiKey3 = key3 + "-wrong";
+            MainActivity main = main();
+            Community community = Robolectric.buildActivity(Community.class, new Intent(app, Community.class)).setup().get();
+            search_activity search = search("a");
+            WallpixOriginals originals = Robolectric.buildActivity(WallpixOriginals.class,
+                    new Intent(app, WallpixOriginals.class).putExtra("name", "Wallpix Originals")).setup().get();
+            assertTrue("the requests never stopped", TestSupport.idleUntilRequestsStop());
+            assertTrue(fragment(main, LiveFragment.class).items.isEmpty() && search.items.isEmpty()
+                    && originals.items.isEmpty());
+            assertTrue(fragment(community, ExploreFragment.class).wallpapers.isEmpty());
+        } finally {
+            AppFile.apiKey1 = key1;
+            AppFile.apiKey2 = key2;
+            AppFile.apiKey3 = key3;
+        }
+    }
+
+    @Test
+    public void listsStartAgainFromTheirFirstPageWhenTheirViewIsMadeAgain() {
+        // The pager can mark a page visible before its view exists.
+        new FavouritesFragment().setUserVisibleHint(true);
+
+        MainActivity main = main();
+        ExploreFragment2 explore = fragment(main, ExploreFragment2.class);
+        LiveFragment live = fragment(main, LiveFragment.class);
+        PopularFragment trending = fragment(main, PopularFragment.class);
+        assertTrue(TestSupport.idleUntil(() -> explore.items.size() == 12 && live.items.size() == 11
+                && trending.items.size() == 11 && row(explore.recyclerView, 1) != null
+                && row(live.recyclerView, 1) != null && row(trending.recyclerView, 1) != null));
+        drag(explore.recyclerView, true);
+        drag(live.recyclerView, true);
+        drag(trending.recyclerView, true);
+        assertTrue(TestSupport.idleUntil(() -> explore.items.size() == 16 && live.items.size() == 13
+                && trending.items.size() == 15));
+
+        for (Fragment page : List.of(explore, live, trending)) {
+            main.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+            main.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        }
+        assertTrue(TestSupport.idleUntil(() -> explore.items.size() == 12 && live.items.size() == 11
+                && trending.items.size() == 11));
+        assertEquals(3, explore.items.get(0).getViewType());
+    }
+
+    @Test
+    public void communityPagesShowTheirOwnLoadingRowAndStartAgainWhenMadeAgain() {
+        Community community = Robolectric.buildActivity(Community.class, new Intent(app, Community.class)).setup().get();
+        ViewPager pager = community.findViewById(R.id.viewPager);
+        ExploreFragment category = (ExploreFragment) ((FragmentTabAdapter) pager.getAdapter()).getItem(0);
+        ExploreFragment recent = (ExploreFragment) ((FragmentTabAdapter) pager.getAdapter()).getItem(1);
+        assertTrue(TestSupport.idleUntil(() -> category.wallpapers.size() == 11 && recent.wallpapers.size() == 11
+                && row(category.recycler, 0) != null && row(recent.recycler, 0) != null));
+        drag(recent.recycler, false);
+        assertEquals(View.VISIBLE, recent.getView().findViewById(R.id.loadItemsLayout_recyclerView).getVisibility());
+
+        drag(category.recycler, true);
+        assertTrue(TestSupport.idleUntil(() -> category.wallpapers.size() == 15));
+        pager.setCurrentItem(2);
+        assertTrue(TestSupport.idleUntil(() -> category.getView() == null));
+        pager.setCurrentItem(0);
+        assertTrue(TestSupport.idleUntil(() -> category.wallpapers.size() == 11));
+        assertEquals(1, category.currentPage);
+    }
+
+    @Test
+    public void newQueryDropsTheShownAndThePendingResults() {
+        search_activity search = search("a");
+        assertTrue(TestSupport.idleUntil(() -> search.items.size() == 10 && row(search.recyclerView, 1) != null));
+        submit(search, "a");
+        search.recyclerView.scrollBy(0, 2000);
+        submit(search, "in");
+        assertTrue(TestSupport.idleUntil(() -> search.items.size() >= 10));
+        idle(30);
+        assertEquals(10, search.items.size());
+        for (WallpaperItem item : search.items) {
+            String text = (item.getCategory() + " " + item.getDescription()).toLowerCase();
+            assertTrue(text, text.contains("in"));
+        }
+    }
+
+    @Test
+    public void adRowMadeBeforeAnyBindShowsAndARecycledRowHidesTheLabel() {
+        search_activity host = Robolectric.buildActivity(search_activity.class).setup().get();
+        WallpaperItem ad = new WallpaperItem();
+        ad.setViewType(2);
+        for (RecyclerView.Adapter<?> adapter : List.of(new com.prisanex.wallpix.adapter.FeedAdapter(List.of(ad), host),
+                new com.prisanex.wallpix.adapter.WallpaperAdapter(List.of(ad), host),
+                new com.prisanex.wallpix.adapter2.WallpaperAdapter(List.of(ad), host))) {
+            host.recyclerView.setAdapter(adapter);
+            assertTrue(TestSupport.idleUntil(() -> row(host.recyclerView, 0) != null));
+        }
+
+        FavDatabase fav = new FavDatabase(app);
+        fav.insertFavorite("forest-morning.png", "Nature", "d", "120", "1.8 MB", 101, 0, "1080x2280");
+        fav.insertFavorite("red-giant.png", "Space", "d", "210", "1.2 MB", 103, 3, "1440x3040");
+        FavouritesFragment favourites = fragment(main(), FavouritesFragment.class);
+        assertTrue(TestSupport.idleUntil(() -> row(favourites.recyclerView, 1) != null));
+        RecyclerView.ViewHolder proRow = favourites.recyclerView.findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, proRow.itemView.findViewById(R.id.exc).getVisibility());
+        // A recycled row is bound to another item.
+        ((RecyclerView.Adapter) favourites.recyclerView.getAdapter()).bindViewHolder(proRow, 1);
+        assertEquals(View.GONE, proRow.itemView.findViewById(R.id.exc).getVisibility());
+    }
+
+    private search_activity search(String query) {
         search_activity search = Robolectric.buildActivity(search_activity.class,
                 new Intent(app, search_activity.class)).setup().get();
         View decor = search.getWindow().getDecorView();
         assertTrue(TestSupport.idleUntil(() -> decor.findViewById(R.id.app_bar_search) != null));
         decor.findViewById(R.id.app_bar_search).performClick();
         assertTrue(TestSupport.idleUntil(() -> !TestSupport.findAll(decor, SearchView.class).isEmpty()));
-        TestSupport.findAll(decor, SearchView.class).get(0).setQuery("a", true);
+        submit(search, query);
+        return search;
+    }
+
+    private static void submit(search_activity search, String query) {
+        TestSupport.findAll(search.getWindow().getDecorView(), SearchView.class).get(0).setQuery(query, true);
+    }
+
+    @Test
+    public void oneDragAsksOneMorePage() {
+        search_activity search = search("a");
         assertTrue(TestSupport.idleUntil(() -> search.items.size() == 10 && row(search.recyclerView, 1) != null));
 
         drag(search.recyclerView, false);

@@ -48,6 +48,19 @@ final class TestSupport {
         return done.getAsBoolean();
     }
 
+    /** Runs the main looper until the backend has had no request for a second, for at most about 30 s. */
+    static boolean idleUntilRequestsStop() {
+        long[] seen = {-1, 0};
+        return idleUntil(() -> {
+            int count = backend.BackendServer.requestCount();
+            if (count != seen[0]) {
+                seen[0] = count;
+                seen[1] = System.nanoTime();
+            }
+            return System.nanoTime() - seen[1] > 1_000_000_000L;
+        });
+    }
+
     /** Every view of the given type under root, in layout order. */
     static <T extends View> List<T> findAll(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
