@@ -89,6 +89,28 @@ public class AccountRulesTest {
     }
 
     @Test
+    public void refusedRegisterIsSentOnceAndRefusedLoginAtMostTwice() throws Exception {
+        RegisterMe register = registerAs("uid-rules-0006", "Robin Rules");
+        String key = AppFile.apiKey3;
+        try {
+            AppFile.apiKey3 = key + "-wrong";
+            int before = backend.BackendServer.requestCount();
+            submit(register, "Robin Rules", "robin.rules");
+            assertTrue(TestSupport.idleUntilRequestsStop());
+            assertEquals(1, backend.BackendServer.requestCount() - before);
+
+            before = backend.BackendServer.requestCount();
+            SignIn signIn = AccountJobsTest.signInAs("uid-alex-0001", "Alex Morgan", "alex@mail.example");
+            assertTrue(TestSupport.idleUntilRequestsStop());
+            assertTrue(backend.BackendServer.requestCount() - before <= 2);
+            assertFalse(signIn.isFinishing());
+        } finally {
+            AppFile.apiKey3 = key;
+        }
+        assertFalse(prefs.getBoolean("status", false));
+    }
+
+    @Test
     public void cancelledGoogleSignInStaysWithoutLogin() {
         SignIn signIn = Robolectric.buildActivity(SignIn.class).setup().get();
         signIn.findViewById(R.id.sign_in_button).performClick();
