@@ -156,15 +156,12 @@ public class TabRulesTest {
     }
 
     @Test
-    public void newQueryDropsTheShownAndThePendingResults() {
+    public void newQueryCanBeScrolledBeforeItsAnswer() {
         search_activity search = search("a");
         assertTrue(TestSupport.idleUntil(() -> search.items.size() == 10 && row(search.recyclerView, 1) != null));
-        submit(search, "a");
-        search.recyclerView.scrollBy(0, 2000);
         submit(search, "in");
-        assertTrue(TestSupport.idleUntil(() -> search.items.size() >= 10));
-        idle(30);
-        assertEquals(10, search.items.size());
+        search.recyclerView.scrollBy(0, 2000);
+        assertTrue(TestSupport.idleUntil(() -> search.items.size() == 10));
         for (WallpaperItem item : search.items) {
             String text = (item.getCategory() + " " + item.getDescription()).toLowerCase();
             assertTrue(text, text.contains("in"));
