@@ -35,15 +35,15 @@ public final class l {
     }
 
     /**
-     * Never returns null: with no controller, or when n() returns null, a new empty TreeMap is
-     * returned. That map is not stored, so changes to it never reach the controller.
+     * Never returns null: with no controller, or when the controller has no extras, a new empty
+     * TreeMap is returned. That map is not stored, so changes to it never reach the controller.
      */
     public static Map $default$getLocalExtras(final MoPubAd ad) {
         Map map;
 
         final AdViewController adViewController = ad.getAdViewController();
         if (adViewController != null) {
-            map = adViewController.n();
+            map = adViewController.getLocalExtras();
             if (map != null) {
                 return map;
             }
@@ -76,24 +76,24 @@ public final class l {
     }
 
     /**
-     * E gets ad.resolveAdSize() before loadAd runs. The size is resolved again on every call, so a
-     * size change is picked up at the next load.
+     * The controller gets ad.resolveAdSize() as its requested size before loadAd runs. The size is
+     * resolved again on every call, so a size change is picked up at the next load.
      */
     public static void $default$loadAd(final MoPubAd ad) {
         final AdViewController adViewController = ad.getAdViewController();
 
         if (adViewController != null) {
-            adViewController.E(ad.resolveAdSize());
+            adViewController.setRequestedAdSize(ad.resolveAdSize());
             adViewController.loadAd();
         }
     }
 
     /**
-     * Reports false when there is no controller; otherwise returns whatever t returns.
+     * Reports false when there is no controller; otherwise returns what its loadFailUrl returns.
      */
     public static boolean $default$loadFailUrl(final MoPubAd ad, final MoPubErrorCode errorCode) {
         final AdViewController adViewController = ad.getAdViewController();
-        return adViewController != null ? adViewController.t(errorCode) : false;
+        return adViewController != null ? adViewController.loadFailUrl(errorCode) : false;
     }
 
     /**
@@ -103,7 +103,7 @@ public final class l {
         final AdViewController adViewController = ad.getAdViewController();
 
         if (adViewController != null) {
-            adViewController.x();
+            adViewController.pauseRefresh();
         }
     }
 
@@ -111,7 +111,7 @@ public final class l {
         final AdViewController adViewController = ad.getAdViewController();
 
         if (adViewController != null) {
-            adViewController.z();
+            adViewController.resumeRefresh();
         }
     }
 
@@ -147,7 +147,7 @@ public final class l {
         final AdViewController adViewController = ad.getAdViewController();
 
         if (adViewController != null) {
-            adViewController.C(localExtras);
+            adViewController.setLocalExtras(localExtras);
         }
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +18,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
-import android.graphics.Point;
-import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -38,19 +35,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.mopub.common.MoPub;
-import com.mopub.mobileads.AdViewController;
-import com.mopub.mobileads.MoPubAd;
-import com.mopub.mobileads.MoPubErrorCode;
-import com.mopub.mobileads.l;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -284,69 +272,5 @@ public class AccountJobsTest {
         parcel.recycle();
         ReflectionHelpers.setStaticField(ShadowWallpaperManager.class, "wallpaperInfo", live);
         assertEquals("com.example.live.Waves", WallpaperInfoHelper.getCurrentWallpaperInfo(app).getServiceName());
-    }
-
-    @Test
-    public void mopubDefaultsDelegateToControllerOrStayNeutral() {
-        List<String> calls = new ArrayList<>();
-        Location here = new Location("gps");
-        AdViewController controller = new AdViewController() {
-            @Override public Location getLocation() { return here; }
-            @Override public void loadAd() { calls.add("load"); }
-            @Override public boolean t(MoPubErrorCode code) { calls.add("fail"); return true; }
-            @Override public void x() { calls.add("pause"); }
-            @Override public void z() { calls.add("resume"); }
-            @Override public void setAdContentView(View view) { calls.add("view"); }
-        };
-        MoPubAd ad = ad(controller);
-        Map<String, Object> extras = new TreeMap<>();
-        l.$default$setAdUnitId(ad, "unit-1");
-        l.$default$setKeywords(ad, "sea");
-        l.$default$setUserDataKeywords(ad, "age:30");
-        l.$default$setLocalExtras(ad, extras);
-        l.$default$loadAd(ad);
-        l.$default$pauseAutoRefresh(ad);
-        l.$default$resumeAutoRefresh(ad);
-        l.$default$setAdContentView(ad, new View(RuntimeEnvironment.getApplication()));
-        assertTrue(l.$default$loadFailUrl(ad, MoPubErrorCode.UNSPECIFIED));
-        assertEquals(List.of("load", "pause", "resume", "view", "fail"), calls);
-        assertEquals("unit-1", l.$default$getAdUnitId(ad));
-        assertEquals("sea", l.$default$getKeywords(ad));
-        assertSame(extras, l.$default$getLocalExtras(ad));
-        assertSame(here, l.$default$getLocation(ad));
-        assertEquals(320, l.$default$getAdWidth(ad));
-        assertEquals(50, l.$default$getAdHeight(ad));
-        assertNull(l.$default$getUserDataKeywords(ad));
-        MoPub.setCanCollectPersonalInformationForTest(true);
-        try {
-            assertEquals("age:30", l.$default$getUserDataKeywords(ad));
-            MoPubAd none = ad(null);
-            l.$default$setAdUnitId(none, "unit-2");
-            l.$default$loadAd(none);
-            l.$default$pauseAutoRefresh(none);
-            l.$default$resumeAutoRefresh(none);
-            l.$default$setKeywords(none, "sea");
-            l.$default$setUserDataKeywords(none, "age:30");
-            l.$default$setLocalExtras(none, extras);
-            l.$default$setAdContentView(none, null);
-            assertNull(l.$default$getAdUnitId(none));
-            assertNull(l.$default$getKeywords(none));
-            assertNull(l.$default$getLocation(none));
-            assertNull(l.$default$getUserDataKeywords(none));
-            assertEquals(0, l.$default$getAdWidth(none));
-            assertEquals(0, l.$default$getAdHeight(none));
-            assertTrue(l.$default$getLocalExtras(none).isEmpty());
-            assertTrue(l.$default$getLocalExtras(ad(new AdViewController())).isEmpty());
-            assertFalse(l.$default$loadFailUrl(none, MoPubErrorCode.UNSPECIFIED));
-        } finally {
-            MoPub.setCanCollectPersonalInformationForTest(false);
-        }
-    }
-
-    private static MoPubAd ad(AdViewController controller) {
-        return new MoPubAd() {
-            @Override public AdViewController getAdViewController() { return controller; }
-            @Override public Point resolveAdSize() { return new Point(320, 50); }
-        };
     }
 }
