@@ -3,16 +3,16 @@ package com.prisanex.wallpix;
 import android.util.Base64;
 
 /**
- * Process-wide mutable state. Apart from the keys, imageListUrl and cpanelUrl, the URL fields are
+ * Process-wide mutable state. Apart from the keys, imageListUrl and cpanelUrl, the String fields are
  * not set here and stay null until assigned elsewhere.
  */
 public class AppFile {
-    public static String downloadUrl;
-    public static String recentUrl;
-    public static String trendingUrl;
-    public static String searchUrl;
+    public static String nativeAdId;
+    public static String previewNativeAdId;
+    public static String interstitialAdId;
+    public static String downInterstitialAdId;
     public static String uploadUrl;
-    public static String categoryUrl;
+    public static String nativeBannerAdId;
     public static String profileUrl;
     public static String reportUrl;
     public static String apiKey1;

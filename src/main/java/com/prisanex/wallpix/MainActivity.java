@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void loadInterstitialAd() {
-        interstitialAd = new InterstitialAd(getApplicationContext(), AppFile.trendingUrl);
+        interstitialAd = new InterstitialAd(getApplicationContext(), AppFile.interstitialAdId);
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
             public void onInterstitialDisplayed(Ad ad) {
@@ -460,7 +460,7 @@ Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call
         bannerLayoutParams = (RelativeLayout.LayoutParams) findViewById(R.id.lin).getLayoutParams();
         // No margin until an ad has loaded. A load error sets it back to zero and hides the frame.
         bannerLayoutParams.setMargins(0, 0, 0, 0);
-         nativeBannerAd = new NativeBannerAd(this,AppFile.categoryUrl);
+         nativeBannerAd = new NativeBannerAd(this,AppFile.nativeBannerAdId);
         nativeBannerAd.setAdListener(new NativeAdListener() {
             @Override
             public void onMediaDownloaded(Ad ad) {

@@ -482,7 +482,7 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
 
     public void loadNativeAd()
     {
-        nativeBannerAd = new NativeBannerAd(this, AppFile.recentUrl);
+        nativeBannerAd = new NativeBannerAd(this, AppFile.previewNativeAdId);
         nativeBannerAd.setAdListener(new NativeAdListener()
         {
             @Override

@@ -230,11 +230,11 @@ public class splashScreen extends AppCompatActivity implements BillingProcessor.
         lpPackName = remoteConfig.getString("lppack");
         lpRu = remoteConfig.getString("lpru");
         lpName = remoteConfig.getString("lpname");
-        AppFile.downloadUrl = nativeAdId;
-        AppFile.categoryUrl = nativeBannerAdId;
-        AppFile.recentUrl = previewNativeAdId;
-        AppFile.trendingUrl = interstitialAdId;
-        AppFile.searchUrl = downInterstitialAdId;
+        AppFile.nativeAdId = nativeAdId;
+        AppFile.nativeBannerAdId = nativeBannerAdId;
+        AppFile.previewNativeAdId = previewNativeAdId;
+        AppFile.interstitialAdId = interstitialAdId;
+        AppFile.downInterstitialAdId = downInterstitialAdId;
         AppFile.uploadUrl = lpPackName;
         AppFile.profileUrl = lpRu;
         AppFile.reportUrl = lpName;

@@ -83,14 +83,14 @@ public class StartJobsTest {
         NotificationManager notifications =
                 RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         assertNotNull(notifications.getNotificationChannel("Download"));
-        AppFile.categoryUrl = AppFile.trendingUrl = AppFile.profileUrl = null;
+        AppFile.nativeBannerAdId = AppFile.interstitialAdId = AppFile.profileUrl = null;
         FirebaseMessaging.getInstance().unsubscribeFromTopic("a");
         FirebaseMessaging.getInstance().unsubscribeFromTopic("b");
 
         ActivityController<splashScreen> splash = Robolectric.buildActivity(splashScreen.class, launcher()).create();
         assertFalse(splash.get().isFinishing());
-        assertEquals("native_banner_placement", AppFile.categoryUrl);
-        assertEquals("interstitial_placement", AppFile.trendingUrl);
+        assertEquals("native_banner_placement", AppFile.nativeBannerAdId);
+        assertEquals("interstitial_placement", AppFile.interstitialAdId);
         assertEquals("ru.chelpus", AppFile.profileUrl);
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().containsAll(Arrays.asList("a", "b")));
         assertTrue(drain(splash.get()).isEmpty());

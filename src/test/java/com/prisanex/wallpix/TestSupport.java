@@ -22,8 +22,8 @@ final class TestSupport {
     static void reset() {
         backend.BackendServer.start();
         BillingProcessor.clearPurchasesForTest();
-        AppFile.downloadUrl = AppFile.categoryUrl = AppFile.recentUrl = AppFile.trendingUrl = null;
-        AppFile.searchUrl = AppFile.uploadUrl = AppFile.profileUrl = AppFile.reportUrl = null;
+        AppFile.nativeAdId = AppFile.nativeBannerAdId = AppFile.previewNativeAdId = AppFile.interstitialAdId = null;
+        AppFile.downInterstitialAdId = AppFile.uploadUrl = AppFile.profileUrl = AppFile.reportUrl = null;
         AppFile.isPremium = false;
         AppFile.isPremiumUser = false;
         AppFile.retryCount = 0;

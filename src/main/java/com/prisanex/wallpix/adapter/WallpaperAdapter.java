@@ -379,7 +379,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void loadNativeAd(View v, CardView adc) {
         // Each call replaces the field, so earlier requests become stale for the check in
         // onAdLoaded.
-        nativeAd = new NativeAd(activity, AppFile.downloadUrl);
+        nativeAd = new NativeAd(activity, AppFile.nativeAdId);
 
         // Set a listener to get notified when the ad was loaded.
         nativeAd.setAdListener(new NativeAdListener() {

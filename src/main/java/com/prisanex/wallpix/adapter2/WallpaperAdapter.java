@@ -112,7 +112,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void loadNativeAd(View view, CardView cardView) {
         // Each call replaces the shared nativeAd field, so only the most recent request counts as
         // current.
-        nativeAd = new NativeAd(activity, AppFile.downloadUrl);
+        nativeAd = new NativeAd(activity, AppFile.nativeAdId);
         nativeAd.setAdListener(new NativeAdListener() {
             @Override
             public void onMediaDownloaded(Ad ad) {
