@@ -431,7 +431,7 @@ public class ExploreFragment2 extends Fragment {
     }
 
     /**
-     * When shown, the list is rebound only if MainActivity.adsEnabled is set. The flag is then
+     * When shown, the list is rebound only if MainActivity.favoritesChanged is set. The flag is then
      * cleared, so the next showing does not rebind again.
      */
     @Override
@@ -440,9 +440,9 @@ public class ExploreFragment2 extends Fragment {
         if (isVisibleToUser) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity!=null){
-                if (MainActivity.adsEnabled){
+                if (MainActivity.favoritesChanged){
                     adapter.notifyDataSetChanged();
-                    MainActivity.adsEnabled = false;
+                    MainActivity.favoritesChanged = false;
                 }
             }
         }

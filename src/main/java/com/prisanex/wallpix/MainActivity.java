@@ -577,7 +577,7 @@ public void showDeviceDialog(){
      */
     boolean interstitialLoaded = false;
     boolean interstitialDisplayed = false;
-    public static boolean adsEnabled;
+    public static boolean favoritesChanged;
 
     @Override
     public void onStart() {

@@ -159,7 +159,7 @@ public class ExpandAdapter extends RecyclerView.Adapter<ExpandAdapter.ExpandView
                     isFavorite = true;
                 }
                 // This is set on both the add path and the remove path.
-                MainActivity.adsEnabled = true;
+                MainActivity.favoritesChanged = true;
             }
         });
 

@@ -180,7 +180,7 @@ public class ExpandItemAdapter extends RecyclerView.Adapter<ExpandItemAdapter.Ex
                 if (item.isFavorite()) {
                     holder.favButton.startAnimation(fadeAnim);
                     favorites.deleteFavorite(item.getId());
-                    MainActivity.adsEnabled = true;
+                    MainActivity.favoritesChanged = true;
                     holder.favButton.setImageResource(R.drawable.ic_favorite_24dp);
                     item.setFavorite(false);
                     favorited = false;
@@ -190,7 +190,7 @@ public class ExpandItemAdapter extends RecyclerView.Adapter<ExpandItemAdapter.Ex
                     favorites.insertFavorite(item.getImage(), item.getCategory(), item.getDescription(), item.getDownloads(), item.getSize(), Integer.parseInt(item.getId()), item.getPro(), item.getResolution());
                     holder.favButton.setImageResource(R.drawable.ic_favorite_active_24dp);
                     item.setFavorite(true);
-                    MainActivity.adsEnabled = true;
+                    MainActivity.favoritesChanged = true;
                     favorited = true;
                     state = "false";
                 }

@@ -282,7 +282,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if (item.isFavorite()) {
                         expand.favButton.startAnimation(fadeAnim);
                         favorites.deleteFavorite(item.getId());
-                        MainActivity.adsEnabled = true;
+                        MainActivity.favoritesChanged = true;
                         expand.favButton.setImageResource(R.drawable.ic_favorite_24dp);
                         item.setFavorite(false);
                         favorited = false;
@@ -292,7 +292,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         favorites.insertFavorite(item.getImage(), item.getCategory(), item.getDescription(), item.getDownloads(), item.getSize(), Integer.parseInt(item.getId()), item.getPro(), item.getResolution());
                         expand.favButton.setImageResource(R.drawable.ic_favorite_active_24dp);
                         item.setFavorite(true);
-                        MainActivity.adsEnabled = true;
+                        MainActivity.favoritesChanged = true;
                         favorited = true;
                         state = "false";
                     }
