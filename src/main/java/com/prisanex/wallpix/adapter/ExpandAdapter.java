@@ -51,7 +51,7 @@ public class ExpandAdapter extends RecyclerView.Adapter<ExpandAdapter.ExpandView
      * kept. Pure yellow (255,255,0) scores 0.2126*255 + 0.7152*255 ≈ 236.6, so it becomes
      * (204,204,0).
      */
-    private int lightenIfBright(int color) {
+    private int darkenIfBright(int color) {
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
@@ -120,7 +120,7 @@ public class ExpandAdapter extends RecyclerView.Adapter<ExpandAdapter.ExpandView
                 int color = scaled.getPixel(0, 0);
                 scaled.recycle();
 
-                color = lightenIfBright(color); // make it darker if too bright
+                color = darkenIfBright(color); // make it darker if too bright
 
                 item.setColor(color);
                 holder.colorLayout.setBackgroundColor(color);

@@ -86,7 +86,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * unchanged. For example, (240,240,240) has luminance 240 and becomes (192,192,192), while
      * (200,200,200) stays as it is.
      */
-    private int lightenIfBright(int color) {
+    private int darkenIfBright(int color) {
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
@@ -149,7 +149,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     int color = scaled.getPixel(0, 0);
                     scaled.recycle();
 
-                    color = lightenIfBright(color); // make it darker if too bright
+                    color = darkenIfBright(color); // make it darker if too bright
 
 
                     item.setColor(color);
@@ -208,7 +208,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     int color = scaled.getPixel(0, 0);
                     scaled.recycle();
 
-                    color = lightenIfBright(color); // make it darker if too bright
+                    color = darkenIfBright(color); // make it darker if too bright
 
 
                     // This row sets no tint; the color is only kept for the preview extra.
