@@ -54,7 +54,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     SharedPreferences prefs;
     private NativeAd nativeAd;
     public Activity activity;
-    FavDatabase downloadCounter;
+    FavDatabase favorites;
     private final Context context;
     /**
      * Written to preferences under "adCount" on every preview open, then incremented. It restarts
@@ -196,16 +196,16 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (holder instanceof CommunityViewHolder) {
             final CommunityViewHolder communityHolder = (CommunityViewHolder) holder;
 
-            downloadCounter = new FavDatabase(context);
+            favorites = new FavDatabase(context);
             AnimationUtils.loadAnimation(context, android.R.anim.fade_in);
             // Integer.parseInt throws NumberFormatException if the id is not numeric. The item
             // counts as a favorite when the id has at least one row.
-            item.setFavorite(downloadCounter.countById(Integer.parseInt(item.getId())) > 0);
+            item.setFavorite(favorites.countById(Integer.parseInt(item.getId())) > 0);
             String imageUrl = AppFile.cpanelUrl+ "Thumbnails/" + item.getImage();
 
-            RequestBuilder request = Glide.with(context).asBitmap();
+            RequestBuilder<Bitmap> request = Glide.with(context).asBitmap();
             request.load(imageUrl);
-            ((RequestBuilder) request.placeholder(R.drawable.place))
+            request.placeholder(R.drawable.place)
                     .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(communityHolder.image) {
                         @Override
                         public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
@@ -225,9 +225,9 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             communityHolder.title.setText(item.getCategory());
 
 
-            // The handler reads the captured item rather than position1, so it opens the item that
+            // The handler reads the captured item rather than clickedPosition, so it opens the item that
             // was bound here.
-            communityHolder.setOnItemClickListener((view, position1) -> {
+            communityHolder.setOnItemClickListener((view, clickedPosition) -> {
                 Intent i = new Intent(activity, WallpaperPreview.class);
                 i.putExtra("img", item.getImage());
                 i.putExtra("category", item.getCategory());
@@ -249,14 +249,14 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             });
         } else if (holder instanceof AdViewHolder) {
-            final AdViewHolder DecoratedMetricViewHolder = (AdViewHolder) holder;
+            // the ad row loads its ad when it is created
         } else {
             final WallOfDayViewHolder wallHolder = (WallOfDayViewHolder) holder;
 
             String imageUrl = AppFile.cpanelUrl + "Thumbnails/" + item.getImage();
-            RequestBuilder request = Glide.with(context).asBitmap();
+            RequestBuilder<Bitmap> request = Glide.with(context).asBitmap();
             request.load(imageUrl);
-            ((RequestBuilder) request.placeholder(R.drawable.place))
+            request.placeholder(R.drawable.place)
                     .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(wallHolder.image) {
                         @Override
                         public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
@@ -273,7 +273,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         }
                     });
 
-            wallHolder.setOnItemClickListener((view, position2) -> {
+            wallHolder.setOnItemClickListener((view, clickedPosition) -> {
                 Intent i = new Intent(context, WallpaperPreview.class);
                 i.putExtra("img", item.getImage());
                 i.putExtra("category", item.getCategory());
@@ -301,8 +301,8 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 2) {
-            View AdView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerad, parent, false);
-            return new AdViewHolder(AdView);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.recyclerad, parent, false);
+            return new AdViewHolder(itemView);
         } else if (viewType == 1) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.community_row, parent, false);
             return new CommunityViewHolder(itemView);
