@@ -3,6 +3,7 @@ package com.prisanex.wallpix.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +33,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     Context context;
     List<Category> categories;
 
-    public CategoryAdapter(List<Category> wallpapers, Context context) {
-        this.categories = wallpapers;
+    public CategoryAdapter(List<Category> categories, Context context) {
+        this.categories = categories;
         this.context = context;
     }
 
@@ -46,11 +47,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         activity = (Activity) holder.itemView.getContext();
 
         final Category category = categories.get(position);
-        RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
+        RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
         // The thumbnail path is AppFile.cpanelUrl, then "CatThumbnails/", then the category's
         // thumbnail file name.
         requestBuilder.load(AppFile.cpanelUrl + "CatThumbnails/" + category.getThumbnail());
-        ((RequestBuilder) requestBuilder.placeholder(R.drawable.landplace)).into(holder.thumbnail);
+        requestBuilder.placeholder(R.drawable.landplace).into(holder.thumbnail);
 
 
         holder.title.setText(category.getName());
@@ -61,16 +62,16 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             public void onItemClick(View view, int position) {
 
                 // The first category opens the originals screen
-                Intent categories;
+                Intent intent;
                 // The position here is read at tap time. RecyclerView.NO_POSITION (-1) is not 0,
                 // so it also takes this branch.
                 if (position != 0) {
-                    categories = new Intent(context, ViewCategory.class);
+                    intent = new Intent(context, ViewCategory.class);
                 } else {
-                    categories = new Intent(context, WallpixOriginals.class);
+                    intent = new Intent(context, WallpixOriginals.class);
                 }
-                categories.putExtra("name", category.getName());
-                context.startActivity(categories);
+                intent.putExtra("name", category.getName());
+                context.startActivity(intent);
                 activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
         });
@@ -89,8 +90,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         View view = inflater.inflate(R.layout.categories_row, parent, false);
 
         // Return a new holder instance
-        CategoryViewHolder viewHolder = new CategoryViewHolder(view);
-        return viewHolder;
+        return new CategoryViewHolder(view);
     }
 
     class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

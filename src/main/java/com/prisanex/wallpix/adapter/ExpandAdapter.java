@@ -107,9 +107,9 @@ public class ExpandAdapter extends RecyclerView.Adapter<ExpandAdapter.ExpandView
 
         String thumbUrl = AppFile.cpanelUrl + "Thumbnails/" + item.getImg();
 
-        RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
+        RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
         requestBuilder.load(thumbUrl);
-        ((RequestBuilder) requestBuilder.placeholder(R.drawable.place)).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(holder.thumbnail) {
+        requestBuilder.placeholder(R.drawable.place).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(holder.thumbnail) {
             @Override
             public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                 holder.thumbnail.setImageBitmap(bitmap);
@@ -131,9 +131,9 @@ public class ExpandAdapter extends RecyclerView.Adapter<ExpandAdapter.ExpandView
         holder.title.setText(item.getCategory());
         // Only a pro value of 3 shows this label. A recycled row hides it again.
         if(item.getPro() == 3) {
-            holder.excText.setVisibility(View.VISIBLE);
+            holder.exclusiveLabel.setVisibility(View.VISIBLE);
         } else {
-            holder.excText.setVisibility(View.GONE);
+            holder.exclusiveLabel.setVisibility(View.GONE);
         }
 
         holder.favButton.setOnClickListener(new View.OnClickListener() {
@@ -192,8 +192,7 @@ public class ExpandAdapter extends RecyclerView.Adapter<ExpandAdapter.ExpandView
                 .inflate(R.layout.expanditem_row, parent, false);
 
         // Return a new holder instance
-        ExpandViewHolder viewHolder = new ExpandViewHolder(view);
-        return viewHolder;
+        return new ExpandViewHolder(view);
 
     }
 
@@ -217,7 +216,7 @@ public class ExpandAdapter extends RecyclerView.Adapter<ExpandAdapter.ExpandView
         public FrameLayout item;
         public ImageView thumbnail, favButton;
         public RelativeLayout colorLayout;
-        public TextView  title, excText;
+        public TextView  title, exclusiveLabel;
         private OnItemClickListener listener;
 
         public ExpandViewHolder(View v) {
@@ -229,7 +228,7 @@ public class ExpandAdapter extends RecyclerView.Adapter<ExpandAdapter.ExpandView
             title = v.findViewById(R.id.rowText);
             colorLayout = v.findViewById(R.id.color);
             favButton = v.findViewById(R.id.favButton);
-            excText = v.findViewById(R.id.exc);
+            exclusiveLabel = v.findViewById(R.id.exc);
             item.setOnClickListener(this);
 
         }

@@ -52,7 +52,7 @@ public class ExpandItemAdapter extends RecyclerView.Adapter<ExpandItemAdapter.Ex
 
     class ExpandItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView thumbnail, favButton;
-        public TextView titleText, excerpt;
+        public TextView titleText, exclusiveLabel;
         public FrameLayout item;
         private OnItemClickListener listener;
         public RelativeLayout colorBar;
@@ -64,7 +64,7 @@ public class ExpandItemAdapter extends RecyclerView.Adapter<ExpandItemAdapter.Ex
             thumbnail = v.findViewById(R.id.expandRowImage);
             titleText = v.findViewById(R.id.rowText);
             colorBar = v.findViewById(R.id.color);
-            excerpt = v.findViewById(R.id.exc);
+            exclusiveLabel = v.findViewById(R.id.exc);
             favButton = v.findViewById(R.id.favButton);
             item.setOnClickListener(this);
         }
@@ -139,7 +139,7 @@ public class ExpandItemAdapter extends RecyclerView.Adapter<ExpandItemAdapter.Ex
 
         String src = AppFile.cpanelUrl + "Thumbnails/" + item.getImage();
 
-        RequestBuilder thumb = (RequestBuilder) com.bumptech.glide.Glide.with(context)
+        RequestBuilder<Bitmap> thumb = com.bumptech.glide.Glide.with(context)
                 .asBitmap()
                 .load(src)
                 .placeholder(R.drawable.place);
@@ -166,12 +166,12 @@ public class ExpandItemAdapter extends RecyclerView.Adapter<ExpandItemAdapter.Ex
         });
 
         holder.titleText.setText(item.getCategory());
-        // Both branches are needed because a recycled row may still show the excerpt from its
-        // previous item.
+        // Both branches are needed because a recycled row may still show the exclusive label from
+        // its previous item.
         if (item.getPro() == 3) {
-            holder.excerpt.setVisibility(View.VISIBLE);
+            holder.exclusiveLabel.setVisibility(View.VISIBLE);
         } else {
-            holder.excerpt.setVisibility(View.GONE);
+            holder.exclusiveLabel.setVisibility(View.GONE);
         }
         holder.favButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -75,9 +75,8 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     @Override
     public int getItemViewType(int position) {
-        WallpaperItem object = items.get(position);
 
-        return object.getViewType();
+        return items.get(position).getViewType();
 
     }
 
@@ -136,9 +135,9 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // The live thumbnail file name comes from the item's desc field, not its img field.
             String thumbUrl = AppFile.cpanelUrl + "VideoThumb/" + item.getDesc();
-            RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
+            RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
             requestBuilder.load(thumbUrl);
-            ((RequestBuilder) requestBuilder.placeholder(R.drawable.place)).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(liveViewHolder.thumbnail) {
+            requestBuilder.placeholder(R.drawable.place).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(liveViewHolder.thumbnail) {
                 @Override
                 public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                     liveViewHolder.thumbnail.setImageBitmap(bitmap);
@@ -189,20 +188,19 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
             // Ad rows bind nothing here. Their ad is requested once, when the holder is created,
             // so a recycled ad row keeps its ad.
-            AdViewHolder adViewHolder = (AdViewHolder) holder;
 
         } else {
 
             // Any view type other than 1 or 2 reaches here, matching the fallback layout in
             // onCreateViewHolder.
-            final WallOfDayViewHolder WallOfDay = (WallOfDayViewHolder) holder;
+            final WallOfDayViewHolder wallOfDayHolder = (WallOfDayViewHolder) holder;
             String thumbUrl = AppFile.cpanelUrl + "Thumbnails/" + item.getImg();
-            RequestBuilder requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
+            RequestBuilder<Bitmap> requestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
             requestBuilder.load(thumbUrl);
-            ((RequestBuilder) requestBuilder.placeholder(R.drawable.place)).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(WallOfDay.image) {
+            requestBuilder.placeholder(R.drawable.place).into(new com.bumptech.glide.request.target.BitmapImageViewTarget(wallOfDayHolder.image) {
                 @Override
                 public void onResourceReady(Bitmap bitmap, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
-                    WallOfDay.image.setImageBitmap(bitmap);
+                    wallOfDayHolder.image.setImageBitmap(bitmap);
 
                     Bitmap scaled = Bitmap.createScaledBitmap(bitmap, 1, 1, true);
                     int color = scaled.getPixel(0, 0);
@@ -218,7 +216,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
 
-            WallOfDay.setOnItemClickListener(new OnItemClickListener() {
+            wallOfDayHolder.setOnItemClickListener(new OnItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
 
@@ -260,17 +258,13 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     .inflate(R.layout.live_row, parent, false);
 
             // Return a new holder instance
-            LiveViewHolder viewHolder = new LiveViewHolder(view);
-
-            return viewHolder;
+            return new LiveViewHolder(view);
         } else {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.wallday, parent, false);
 
             // Return a new holder instance
-            WallOfDayViewHolder viewHolder = new WallOfDayViewHolder(view);
-
-            return viewHolder;
+            return new WallOfDayViewHolder(view);
         }
     }
 
@@ -458,19 +452,19 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public class AdViewHolder extends RecyclerView.ViewHolder {
         public CardView cardView;
 
-        AdViewHolder(View adView) {
-            super(adView);
+        AdViewHolder(View v) {
+            super(v);
             // Locate the ad container in your layout
-             adContainer = adView.findViewById(R.id.native_ad_container);
+             adContainer = v.findViewById(R.id.native_ad_container);
 
 
             // The holder may be created before any bind, so the activity is taken from the view here
             // as onBindViewHolder does.
-            activity = (Activity) adView.getContext();
+            activity = (Activity) v.getContext();
             AudienceNetworkAds.initialize(activity);
             AudienceNetworkAds.isInAdsProcess(activity);
             // Continue to load the ad and show it when it's loaded
-            loadNativeAd(adView, cardView);
+            loadNativeAd(v, cardView);
 
         }
     }

@@ -123,7 +123,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     public static class ExpandViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public ImageView thumbnail, favButton;
-        public TextView titleText, excerpt;
+        public TextView titleText, exclusiveLabel;
         public RelativeLayout colorBar;
         public FrameLayout item;
         private OnItemClickListener listener;
@@ -133,7 +133,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             item = v.findViewById(R.id.item);
             thumbnail = v.findViewById(R.id.expandRowImage);
             titleText = v.findViewById(R.id.rowText);
-            excerpt = v.findViewById(R.id.exc);
+            exclusiveLabel = v.findViewById(R.id.exc);
             colorBar = v.findViewById(R.id.color);
             favButton = v.findViewById(R.id.favButton);
             item.setOnClickListener(this);
@@ -238,7 +238,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             String src = AppFile.cpanelUrl + "Thumbnails/" + item.getImage();
 
-            com.bumptech.glide.RequestBuilder thumb = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context)
+            com.bumptech.glide.RequestBuilder<Bitmap> thumb = com.bumptech.glide.Glide.with(context)
                     .asBitmap()
                     .load(src)
                     .placeholder(R.drawable.place);
@@ -265,12 +265,12 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
 
-            // Only items whose pro value is 3 show the excerpt. The GONE branch is needed to hide
-            // it again on a recycled row.
+            // Only items whose pro value is 3 show the exclusive label. The GONE branch is needed to
+            // hide it again on a recycled row.
             if (item.getPro() == 3) {
-                expand.excerpt.setVisibility(View.VISIBLE);
+                expand.exclusiveLabel.setVisibility(View.VISIBLE);
             } else {
-                expand.excerpt.setVisibility(View.GONE);
+                expand.exclusiveLabel.setVisibility(View.GONE);
             }
             expand.titleText.setText(item.getCategory());
             expand.favButton.setOnClickListener(new View.OnClickListener() {
@@ -321,13 +321,12 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             });
         } else if (viewHolder instanceof AdViewHolder) {
-            final AdViewHolder adViewHolder = (AdViewHolder) viewHolder;
-        }
+                    }
         else {
             final WallOfDayViewHolder wallDay = (WallOfDayViewHolder) viewHolder;
             String url = AppFile.cpanelUrl + "Thumbnails/" + item.getImage();
 
-            com.bumptech.glide.RequestBuilder thumb = (com.bumptech.glide.RequestBuilder) com.bumptech.glide.Glide.with(context)
+            com.bumptech.glide.RequestBuilder<Bitmap> thumb = com.bumptech.glide.Glide.with(context)
                     .asBitmap()
                     .load(url)
                     .placeholder(R.drawable.place);
@@ -376,7 +375,7 @@ public class WallpaperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return items.get(position).getViewType();
     }
 
-    private void loadNativeAd(View v, CardView adc) {
+    private void loadNativeAd(View v, CardView adCard) {
         // Each call replaces the field, so earlier requests become stale for the check in
         // onAdLoaded.
         nativeAd = new NativeAd(activity, AppFile.nativeAdId);
