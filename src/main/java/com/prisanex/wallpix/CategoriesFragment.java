@@ -130,8 +130,8 @@ public class CategoriesFragment extends Fragment {
     }
 
     public void loadCategories() {
-        // method 1 posts the params from getParams()
-        com.android.volley.Request<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(1, url, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
+        // posts the params from getParams()
+        com.android.volley.Request<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(com.android.volley.Request.Method.POST, url, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
                 progressBar.setVisibility(View.GONE);

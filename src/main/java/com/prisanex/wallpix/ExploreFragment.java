@@ -193,7 +193,7 @@ public class ExploreFragment extends Fragment {
 
     public void loadWallpapers() {
         com.android.volley.Request<PagedRequest.PagedResponse> request;
-        request = new PagedRequest(1, url, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
+        request = new PagedRequest(com.android.volley.Request.Method.POST, url, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
 
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {

@@ -285,7 +285,7 @@ public class ExploreFragment2 extends Fragment {
      */
     public void loadExploreData(){
         // Method 1 is POST, so the key parameter is sent in the body
-        PagedRequest recentRequest=new PagedRequest(1, exploreUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
+        PagedRequest recentRequest=new PagedRequest(com.android.volley.Request.Method.POST, exploreUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
                 // Both loading indicators are hidden before parsing, whether or not parsing

@@ -253,7 +253,7 @@ public class LiveFragment extends Fragment {
 
     public void loadLiveData(){
         // Method 1 is POST, so the key parameter is sent in the body
-        PagedRequest recentRequest=new PagedRequest(1, liveUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
+        PagedRequest recentRequest=new PagedRequest(com.android.volley.Request.Method.POST, liveUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
                 loadLayout.setVisibility(RelativeLayout.GONE);

@@ -243,7 +243,7 @@ public class PopularFragment extends Fragment {
      */
     public void loadItems() {
 
-        com.android.volley.Request<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(1, url,
+        com.android.volley.Request<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(com.android.volley.Request.Method.POST, url,
 
                 new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
                     @Override

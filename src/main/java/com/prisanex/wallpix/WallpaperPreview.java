@@ -767,7 +767,7 @@ public void onClick(View v)
         }
 
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(1, detailUrl, new com.android.volley.Response.Listener<String>()
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, detailUrl, new com.android.volley.Response.Listener<String>()
         {
             @Override
             public void onResponse(String s)

@@ -191,8 +191,8 @@ public class WallpixOriginals extends AppCompatActivity {
 
     public void loadPage() {
 
-        // method 1 posts the params from getParams()
-        com.android.volley.Request<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(1, currentUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
+        // posts the params from getParams()
+        com.android.volley.Request<PagedRequest.PagedResponse> pagedRequest = new PagedRequest(com.android.volley.Request.Method.POST, currentUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
                 loadingLayout.setVisibility(View.GONE);

@@ -237,7 +237,7 @@ public class search_activity extends AppCompatActivity {
 
     public void loadSearchResults() {
 
-        PagedRequest request = new PagedRequest(1, url, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
+        PagedRequest request = new PagedRequest(com.android.volley.Request.Method.POST, url, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse pagedResponse) {
 
