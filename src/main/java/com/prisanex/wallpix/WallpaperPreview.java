@@ -271,7 +271,7 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
                     wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
                     try
                     {
-                        if(Build.VERSION.SDK_INT >= 24)
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         {
                             if(i == 1)
                             {
@@ -538,7 +538,7 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
 
     public void showWallpaperChoice()
     {
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             ViewGroup root = findViewById(android.R.id.content);
             LayoutInflater inflater = LayoutInflater.from(WallpaperPreview.this);
@@ -684,7 +684,7 @@ public void onClick(View v)
         if(themeName.equals("grey"))
         {
             setTheme(R.style.AppThemeGrey_main);
-            if  (Build.VERSION.SDK_INT>=21)
+            if  (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             {
                 this.getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimaryBlack));
             }
@@ -694,7 +694,7 @@ public void onClick(View v)
         else if (themeName.equals("blue"))
         {
             setTheme(R.style.AppThemeBlue_main);
-            if  (Build.VERSION.SDK_INT>=21)
+            if  (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             {
                 this.getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimaryBlack));
             }
@@ -704,14 +704,14 @@ public void onClick(View v)
         else if (themeName.equals("black"))
         {
             setTheme(R.style.AppThemeBlack_main);
-            if  (Build.VERSION.SDK_INT>=21)
+            if  (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
             {
                 this.getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimaryBlack));
             }
         }
 
         int i = 512;
-        if  (Build.VERSION.SDK_INT>=19)
+        if  (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
         {
             getWindow().setFlags(i,i);
         }
@@ -1117,7 +1117,7 @@ public void onClick(View v)
                 values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
                 values.put(MediaStore.MediaColumns.DATA,myFile[0].getAbsolutePath());
                 values.put(MediaStore.Images.Media.DATE_ADDED,System.currentTimeMillis());
-                if (Build.VERSION.SDK_INT >= 29)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 {
                     // scoped storage refuses _data on insert; the media scanner adds the file by its path
                     android.media.MediaScannerConnection.scanFile(context, new String[]{myFile[0].getAbsolutePath()}, new String[]{"image/jpeg"}, null);

@@ -250,17 +250,17 @@ public class WallpixOriginals extends AppCompatActivity {
         if (color.equals("grey")) {
             setTheme(R.style.AppThemeGrey_main);
             // setNavigationBarColor exists only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimary));
             }
         } else if (color.equals("blue")) {
             setTheme(R.style.AppThemeBlue_main);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimaryBlue));
             }
         } else if (color.equals("black")) {
             setTheme(R.style.AppThemeBlack_main);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimaryBlack));
             }
         }

@@ -30,17 +30,17 @@ public class disclaimer extends AppCompatActivity {
         // theme variants, and any other stored color keeps the default theme.
         if (colorName.equals("grey")) {
             setTheme(R.style.AppTheme);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimary));
             }
         } else if (colorName.equals("blue")) {
             setTheme(R.style.AppThemeBlue);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimaryBlue));
             }
         } else if (colorName.equals("black")) {
             setTheme(R.style.AppThemeBlack);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setNavigationBarColor(resources.getColor(R.color.colorPrimaryBlack));
             }
         }
