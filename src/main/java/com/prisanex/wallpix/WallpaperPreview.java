@@ -1,5 +1,6 @@
 package com.prisanex.wallpix;
 
+import android.Manifest;
 import android.animation.Animator;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
@@ -7,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -26,6 +28,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewAnimationUtils;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.TranslateAnimation;
@@ -259,7 +262,7 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
 
     private void setWallpaper(Bitmap bitmap, int i)
     {
-        Snackbar positiveAction;
+        Snackbar snackbar;
 
         if(imageLoaded)
         {
@@ -308,20 +311,20 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
             Bitmap createScaledBitmap = Bitmap.createScaledBitmap(wallpaperBitmap, 50, 25, true);
             int pixel = createScaledBitmap.getPixel(0, 0);
             createScaledBitmap.recycle();
-            positiveAction = Snackbar.make(findViewById(android.R.id.content), "Wallpaper set!", 0);
+            snackbar = Snackbar.make(findViewById(android.R.id.content), "Wallpaper set!", Snackbar.LENGTH_LONG);
 
-            View snackbarView = positiveAction.getView();
+            View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(pixel);
         }
 
         else
         {
-            positiveAction = Snackbar.make(findViewById(android.R.id.content), "Wallpaper is not loaded!", 0);
+            snackbar = Snackbar.make(findViewById(android.R.id.content), "Wallpaper is not loaded!", Snackbar.LENGTH_LONG);
 
-            View snackbarView = positiveAction.getView();
+            View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(themeColor);
         }
-        positiveAction.show();
+        snackbar.show();
     }
 
     private void showProDialog()
@@ -603,9 +606,9 @@ public void onClick(View v)
 {
     if(v.getId() == R.id.save)
     {
-        if(androidx.core.content.ContextCompat.checkSelfPermission(WallpaperPreview.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(androidx.core.content.ContextCompat.checkSelfPermission(WallpaperPreview.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            androidx.core.app.ActivityCompat.requestPermissions(WallpaperPreview.this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},200);
+            androidx.core.app.ActivityCompat.requestPermissions(WallpaperPreview.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},200);
         }
         else
         {
@@ -710,10 +713,9 @@ public void onClick(View v)
             }
         }
 
-        int i = 512;
         if  (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
         {
-            getWindow().setFlags(i,i);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
 
         setContentView(R.layout.activity_wallpaper_preview);
@@ -897,9 +899,9 @@ public void onClick(View v)
         favoriteButton.setOnClickListener(this);
         setButton.setOnClickListener(this);
 
-        if(androidx.core.content.ContextCompat.checkSelfPermission(WallpaperPreview.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(androidx.core.content.ContextCompat.checkSelfPermission(WallpaperPreview.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            androidx.core.app.ActivityCompat.requestPermissions(WallpaperPreview.this,new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},200);
+            androidx.core.app.ActivityCompat.requestPermissions(WallpaperPreview.this,new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},200);
         }
 
         imageName = extras.getString("img");
@@ -974,7 +976,7 @@ public void onClick(View v)
         androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(this, "Download");
         mBuilder.setSmallIcon(R.drawable.splash);
         mBuilder.setContentTitle("Downloading...");
-        mBuilder.setPriority(1);
+        mBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH);
         mBuilder.setProgress(100, 50, false);
         mBuilder.build();
 
