@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity
     Resources resources;
     BillingProcessor billingProcessor;
     RelativeLayout.LayoutParams bannerLayoutParams;
-    int navMargin;
+    int bannerMargin;
     ImageView favoritePreview;
 
     @Override
@@ -143,11 +143,9 @@ public class MainActivity extends AppCompatActivity
         // The result is ignored. The method itself opens the no_internet screen when offline, and
         // setup here carries on regardless.
         isNetworkAvailable(this);
-        final ViewPager viewPager;
-        frameLayout = findViewById(R.id.frame);
-        viewPager = findViewById(R.id.viewPager);
+        bannerFrame = findViewById(R.id.frame);
         // Stays hidden until a native banner actually loads.
-        frameLayout.setVisibility(View.GONE);
+        bannerFrame.setVisibility(View.GONE);
 
         // Ad-free users get no ads, so nativeBannerAd and interstitialAd stay null for this
         // instance.
@@ -163,7 +161,7 @@ public class MainActivity extends AppCompatActivity
             FirebaseMessaging.getInstance().subscribeToTopic("sale");
         }
         TabLayout tabLayout = findViewById(R.id.tabLayout);
-        final ViewPager viewPager2 =findViewById(R.id.viewPager);
+        final ViewPager viewPager =findViewById(R.id.viewPager);
         SectionsPagerAdapter adapter = new SectionsPagerAdapter(getSupportFragmentManager());
         // Tab positions 0–4 follow this insertion order. The icon indices and the title switch
         // below depend on it. Titles are empty because the tabs show icons only.
@@ -173,13 +171,13 @@ public class MainActivity extends AppCompatActivity
         adapter.addFragment(new PopularFragment(), "");
         adapter.addFragment(new FavouritesFragment(), "");
         // With five pages, a limit of 4 keeps every fragment alive while swiping.
-        viewPager2.setOffscreenPageLimit(4);
-        viewPager2.setAdapter(adapter);
-        viewPager2.setCurrentItem(1);
+        viewPager.setOffscreenPageLimit(4);
+        viewPager.setAdapter(adapter);
+        viewPager.setCurrentItem(1);
         // The tab listener is attached after the pager starts on page 1, so the initial title is
         // set by hand.
         titleView.setText("EXPLORE");
-        tabLayout.setupWithViewPager(viewPager2);
+        tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setIcon(R.drawable.ic_collections_2);
         tabLayout.getTabAt(1).setIcon(R.drawable.ic_explore_24dp);
         tabLayout.getTabAt(2).setIcon(R.drawable.ic_live);
@@ -225,7 +223,6 @@ public class MainActivity extends AppCompatActivity
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
     }
@@ -374,21 +371,21 @@ Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call
 
         int id = item.getItemId();
         if (id == R.id.nav_rate) {
-            String url = getPackageName();
+            String packageName = getPackageName();
             try {
                 // Tries the store app's market scheme first. If no activity handles it, the same
                 // listing opens through the web store address.
-                Intent rate = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + url));
+                Intent rate = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
                 startActivity(rate);
             } catch (android.content.ActivityNotFoundException ex) {
-                Intent rate = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + url));
+                Intent rate = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName));
                 startActivity(rate);
             }
         } else if (id == R.id.nav_share) {
-            String url = getPackageName();
+            String packageName = getPackageName();
             Intent share = new Intent();
             share.setAction(Intent.ACTION_SEND);
-            share.putExtra(Intent.EXTRA_TEXT, " 🔥  Get amazing wallpapers from this app 🔥 " + "https://play.google.com/store/apps/details?id=" + url);
+            share.putExtra(Intent.EXTRA_TEXT, " 🔥  Get amazing wallpapers from this app 🔥 " + "https://play.google.com/store/apps/details?id=" + packageName);
             share.setType("text/plain");
             Intent gintent = Intent.createChooser(share, "Share Via:");
             startActivity(gintent);
@@ -456,7 +453,7 @@ Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call
         float dpRatio = getApplicationContext().getResources().getDisplayMetrics().density;
         // 76 dp converted to pixels, e.g. density 2.75 gives 209 px. It becomes the bottom margin
         // that makes room for the banner.
-        navMargin = (int) (76 * dpRatio);
+        bannerMargin = (int) (76 * dpRatio);
         bannerLayoutParams = (RelativeLayout.LayoutParams) findViewById(R.id.lin).getLayoutParams();
         // No margin until an ad has loaded. A load error sets it back to zero and hides the frame.
         bannerLayoutParams.setMargins(0, 0, 0, 0);
@@ -473,7 +470,7 @@ Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call
                 // Native ad failed to load
                 Log.e("nat", "Native ad failed to load: " + adError.getErrorMessage());
                 bannerLayoutParams.setMargins(0,0,0,0);
-                frameLayout.setVisibility(View.GONE);
+                bannerFrame.setVisibility(View.GONE);
             }
 
             @Override
@@ -481,8 +478,8 @@ Button nativeAdCallToAction = nativeAdContainer.findViewById(R.id.native_ad_call
                 // Native ad is loaded and ready to be displayed
                 Log.d("nat", "Native ad is loaded and ready to be displayed!");
                 // The frame is shown and the margin applied before the identity check below.
-                frameLayout.setVisibility(View.VISIBLE);
-                bannerLayoutParams.setMargins(0, 0, 0, navMargin);
+                bannerFrame.setVisibility(View.VISIBLE);
+                bannerLayoutParams.setMargins(0, 0, 0, bannerMargin);
                 // Only show the ad this listener was set up for
                 if (nativeBannerAd == null || nativeBannerAd != ad) {
                     return;
@@ -562,7 +559,7 @@ public void showDeviceDialog(){
     RadioButton device1Button;
     RadioButton device2Button;
     String deviceType;
-    RelativeLayout frameLayout;
+    RelativeLayout bannerFrame;
     private NativeBannerAd nativeBannerAd;
     private NativeAdLayout nativeAdLayout;
     private LinearLayout nativeAdContainer;
