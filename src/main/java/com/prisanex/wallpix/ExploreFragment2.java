@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class ExploreFragment2 extends Fragment {
 
-    Boolean isPro = false;
+    Boolean isLoggedIn = false;
     private RelativeLayout loadLayout;
     List<WallpaperItem> items;
     RecyclerView recyclerView;
@@ -137,7 +137,6 @@ public class ExploreFragment2 extends Fragment {
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
         device2Button = dialogView.findViewById(R.id.device2);
-        RelativeLayout dialogItem = dialogView.findViewById(R.id.layDevice);
         // The stored type is preselected before the listener is attached, so this doesn't save or
         // restart. Any other stored value leaves both buttons unchecked.
         if (deviceType.equals("note10")){
@@ -285,7 +284,7 @@ public class ExploreFragment2 extends Fragment {
      */
     public void loadExploreData(){
         // Method 1 is POST, so the key parameter is sent in the body
-        PagedRequest recentRequest=new PagedRequest(com.android.volley.Request.Method.POST, exploreUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
+        PagedRequest exploreRequest=new PagedRequest(com.android.volley.Request.Method.POST, exploreUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
                 // Both loading indicators are hidden before parsing, whether or not parsing
@@ -325,12 +324,12 @@ public class ExploreFragment2 extends Fragment {
                 return params;
             }
         };
-        recentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0f));
+        exploreRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0f));
         // Created on the first load and reused for every later page.
         if (requestQueue==null){
             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
         }
-        requestQueue.add(recentRequest);
+        requestQueue.add(exploreRequest);
     }
 
     @Override
@@ -360,9 +359,9 @@ public class ExploreFragment2 extends Fragment {
         // option.
         deviceType = defaultPrefs.getString("type","note10");
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // The pro status is read once per view creation. A change elsewhere shows up in the menu
+        // The login status is read once per view creation. A change elsewhere shows up in the menu
         // only after the view is created again.
-        isPro = prefs.getBoolean("status",false);
+        isLoggedIn = prefs.getBoolean("status",false);
         items = new ArrayList<>();
         // A new view starts again from the first page and its header.
         exploreUrl = AppFile.imageListUrl+"explore.php";
@@ -403,7 +402,7 @@ public class ExploreFragment2 extends Fragment {
 
 
     /**
-     * Community opens only when the stored pro status is true; otherwise SignIn opens. Edit shows
+     * Community opens only when the stored login status is true; otherwise SignIn opens. Edit shows
      * the device dialog without starting anything. Unknown items are still reported as handled.
      */
     @Override
@@ -414,7 +413,7 @@ public class ExploreFragment2 extends Fragment {
         }else if (item.getItemId()==R.id.search_button) {
             intent = new Intent(getContext(), search_activity.class);
         }else if (item.getItemId()==R.id.community){
-            if (isPro){
+            if (isLoggedIn){
                 intent = new Intent(getContext(), Community.class);
             }else {
                 intent = new Intent(getContext(), SignIn.class);

@@ -15,7 +15,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -77,7 +76,6 @@ public class FavouritesFragment extends Fragment {
         items = new ArrayList<>();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recentRecycler);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
-        RelativeLayout loadingLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(getActivity(), 2);
@@ -112,7 +110,6 @@ public class FavouritesFragment extends Fragment {
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1 = (RadioButton) dialogView.findViewById(R.id.device1);
         device2 = (RadioButton) dialogView.findViewById(R.id.device2);
-        RelativeLayout relativeLayout = dialogView.findViewById(R.id.layDevice);
 
         // Any stored value other than "note10" or "note20" leaves both buttons unchecked.
         if (deviceType.equals("note10")) {

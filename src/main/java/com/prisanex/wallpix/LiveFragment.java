@@ -75,7 +75,7 @@ public class LiveFragment extends Fragment {
      * compared on each showing.
      */
     int cachedCount,newCount;
-    FavDatabase counter;
+    FavDatabase database;
     ProgressBar progressBar;
     /** Failed tries of the current page, at most three in a row. */
     int retries;
@@ -136,7 +136,6 @@ public class LiveFragment extends Fragment {
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
         device2Button = dialogView.findViewById(R.id.device2);
-        RelativeLayout dialogItem = dialogView.findViewById(R.id.layDevice);
         // Preselected before the listener is attached, so the initial check neither saves nor
         // restarts.
         if (deviceType.equals("note10")){
@@ -253,7 +252,7 @@ public class LiveFragment extends Fragment {
 
     public void loadLiveData(){
         // Method 1 is POST, so the key parameter is sent in the body
-        PagedRequest recentRequest=new PagedRequest(com.android.volley.Request.Method.POST, liveUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
+        PagedRequest liveRequest=new PagedRequest(com.android.volley.Request.Method.POST, liveUrl, new com.android.volley.Response.Listener<PagedRequest.PagedResponse>() {
             @Override
             public void onResponse(PagedRequest.PagedResponse response) {
                 loadLayout.setVisibility(RelativeLayout.GONE);
@@ -291,12 +290,12 @@ public class LiveFragment extends Fragment {
                 return params;
             }
         };
-        recentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0f));
+        liveRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(30000, 3, 1.0f));
         // Created on the first load and reused for every later page.
         if (requestQueue==null){
             requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getActivity());
         }
-        requestQueue.add(recentRequest);
+        requestQueue.add(liveRequest);
     }
 
     @Override
@@ -325,9 +324,9 @@ public class LiveFragment extends Fragment {
         // Defaults to "note10" when nothing is stored, so the dialog then preselects the first
         // option.
         deviceType = prefs.getString("type","note10");
-        counter = new FavDatabase(getActivity());
+        database = new FavDatabase(getActivity());
         // The baseline count, taken before the first showing.
-        cachedCount = counter.count();
+        cachedCount = database.count();
         items = new ArrayList<>();
         // A new view starts again from the first page.
         liveUrl = AppFile.imageListUrl+"live.php";
@@ -387,7 +386,7 @@ public class LiveFragment extends Fragment {
             if (mainActivity!=null){
                 // The list is rebound only when the count differs from the last check. The new
                 // count then becomes the baseline, so an unchanged count causes no rebind.
-                newCount = counter.count();
+                newCount = database.count();
                 if (cachedCount!=newCount){
                     cachedCount=newCount;
                     adapter.notifyDataSetChanged();

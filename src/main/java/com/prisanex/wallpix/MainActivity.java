@@ -510,7 +510,6 @@ public void showDeviceDialog(){
     deviceGroup = inflate.findViewById(R.id.radioGrpDevice);
     device1Button = inflate.findViewById(R.id.device1);
     device2Button = inflate.findViewById(R.id.device2);
-    RelativeLayout relativeLayout = inflate.findViewById(R.id.layDevice);
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setView(inflate);

@@ -105,12 +105,11 @@ public class PopularFragment extends Fragment {
     }
 
     private void showDeviceDialog(){
-        final ViewGroup nullParent = getActivity().findViewById(android.R.id.content);
-        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, nullParent, false);
+        final ViewGroup contentView = getActivity().findViewById(android.R.id.content);
+        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, contentView, false);
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
         device1Button = dialogView.findViewById(R.id.device1);
         device2Button = dialogView.findViewById(R.id.device2);
-        RelativeLayout relativeLayout = dialogView.findViewById(R.id.layDevice);
         // The saved choice is applied before the listener is attached, so pre-selecting the button
         // saves nothing and restarts nothing.
         if (deviceType.equals("note10")){
