@@ -80,11 +80,11 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
     Bitmap wallpaperBitmap,fullBitmap;
     boolean isFavorite,imageLoaded = false;
     WallpaperManager wallpaperManager;
-    String imageUrl,savedFileName,themeName,detailUrl,termsUrl;
+    String imageUrl,savedFileName,themeName,downloadCountUrl,termsUrl;
     FavDatabase favoritesDb;
     String wallpaperId,imageName,categoryText,description,sizeText,resolutionText,downloadsText;
     Bundle extras;
-    RelativeLayout frameLayout,revealLayout,headerLayout,colorLayout;
+    RelativeLayout bannerFrame,revealLayout,headerLayout,colorLayout;
     TextView sizeView,descriptionView,categoryView,titleView,downloadsView,aspectRatioText,originalsText,reportText,privacyText;
     Animation fadeAnimation;
     NestedScrollView scrollView;
@@ -227,14 +227,14 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
 
     private void showFeedbackDialog()
     {
-        RatingDialog.Builder  builder3 = new RatingDialog.Builder(this);
-        builder3.threshold(4);
-        builder3.session(23);
-        builder3.negativeButtonTextColor(R.color.rippleColor);
-        builder3.positiveButtonTextColor(R.color.pink);
+        RatingDialog.Builder  builder = new RatingDialog.Builder(this);
+        builder.threshold(4);
+        builder.session(23);
+        builder.negativeButtonTextColor(R.color.rippleColor);
+        builder.positiveButtonTextColor(R.color.pink);
 
-        builder3.ratingBarColor(R.color.yellow);
-        builder3.onFeedbackFormSubmit(new RatingDialog.Builder.FeedbackFormListener()
+        builder.ratingBarColor(R.color.yellow);
+        builder.onFeedbackFormSubmit(new RatingDialog.Builder.FeedbackFormListener()
         {
             @Override
             public void onFormSubmitted(String text)
@@ -254,10 +254,10 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
                 }
             }
         });
-        RatingDialog d = builder3.build();
-        d.setCancelable(false);
+        RatingDialog ratingDialog = builder.build();
+        ratingDialog.setCancelable(false);
 
-        d.show();
+        ratingDialog.show();
     }
 
     private void setWallpaper(Bitmap bitmap, int i)
@@ -301,16 +301,16 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
                             }
                         }
                     }
-                    catch (IOException unused)
+                    catch (IOException e)
                     {
-                        unused.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
             }).start();
 
-            Bitmap createScaledBitmap = Bitmap.createScaledBitmap(wallpaperBitmap, 50, 25, true);
-            int pixel = createScaledBitmap.getPixel(0, 0);
-            createScaledBitmap.recycle();
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(wallpaperBitmap, 50, 25, true);
+            int pixel = scaledBitmap.getPixel(0, 0);
+            scaledBitmap.recycle();
             snackbar = Snackbar.make(findViewById(android.R.id.content), "Wallpaper set!", Snackbar.LENGTH_LONG);
 
             View snackbarView = snackbar.getView();
@@ -500,7 +500,7 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
             {
                 // Native ad failed to load
                 Log.e(logTag, "Native ad failed to load: " + adError.getErrorMessage());
-                frameLayout.setVisibility(View.GONE);
+                bannerFrame.setVisibility(View.GONE);
             }
 
             @Override
@@ -508,9 +508,9 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
             {
                 // Native ad is loaded and ready to be displayed
                 Log.d(logTag, "Native ad is loaded and ready to be displayed!");
-                frameLayout.setBackgroundColor(darkenColor(themeColor, 0.8f));
+                bannerFrame.setBackgroundColor(darkenColor(themeColor, 0.8f));
 
-                frameLayout.setVisibility(View.VISIBLE);
+                bannerFrame.setVisibility(View.VISIBLE);
                 // Only show the ad that belongs to the current request
                 if (nativeBannerAd == null || nativeBannerAd != ad)
                 {
@@ -759,17 +759,17 @@ public void onClick(View v)
 
         if(extras.containsKey("act"))
         {
-            detailUrl = AppFile.imageListUrl + "downloadwall.php?id=" + wallpaperId;
+            downloadCountUrl = AppFile.imageListUrl + "downloadwall.php?id=" + wallpaperId;
             favoritesAllowed = false;
         }
 
         else
         {
-            detailUrl = AppFile.imageListUrl + "downloads.php?id=" + wallpaperId;
+            downloadCountUrl = AppFile.imageListUrl + "downloads.php?id=" + wallpaperId;
         }
 
 
-        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, detailUrl, new com.android.volley.Response.Listener<String>()
+        com.android.volley.toolbox.StringRequest stringRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, downloadCountUrl, new com.android.volley.Response.Listener<String>()
         {
             @Override
             public void onResponse(String s)
@@ -868,7 +868,7 @@ public void onClick(View v)
 
         previewImage = findViewById(R.id.image_v);
         previewCard = findViewById(R.id.previewCardview);
-        frameLayout = findViewById(R.id.frame);
+        bannerFrame = findViewById(R.id.frame);
         colorLayout = findViewById(R.id.colorLayout);
         scrollView = findViewById(R.id.nestedLayout);
         saveButton = findViewById(R.id.save);
@@ -973,12 +973,12 @@ public void onClick(View v)
 
         NotificationManagerCompat.from(this);
 
-        androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(this, "Download");
-        mBuilder.setSmallIcon(R.drawable.splash);
-        mBuilder.setContentTitle("Downloading...");
-        mBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH);
-        mBuilder.setProgress(100, 50, false);
-        mBuilder.build();
+        androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(this, "Download");
+        notificationBuilder.setSmallIcon(R.drawable.splash);
+        notificationBuilder.setContentTitle("Downloading...");
+        notificationBuilder.setPriority(androidx.core.app.NotificationCompat.PRIORITY_HIGH);
+        notificationBuilder.setProgress(100, 50, false);
+        notificationBuilder.build();
 
     }
 

@@ -277,10 +277,10 @@ public class search_activity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                HashMap<String, String> headers = new HashMap<>();
-                // Every search request carries AppFile.apiKey2 in the "key" header.
-                headers.put("key", AppFile.apiKey2);
-                return headers;
+                HashMap<String, String> params = new HashMap<>();
+                // Every search request carries AppFile.apiKey2 in the "key" parameter.
+                params.put("key", AppFile.apiKey2);
+                return params;
             }
         };
 
@@ -310,7 +310,7 @@ public class search_activity extends AppCompatActivity {
 
                 JSONObject obj = jsonArray.getJSONObject(i);
 
-                String url = obj.getString("img");
+                String imageUrl = obj.getString("img");
                 String category = obj.getString("category");
                 String downloads = obj.getString("downloads");
                 String description = obj.getString("description");
@@ -319,7 +319,7 @@ public class search_activity extends AppCompatActivity {
                 int isPro = obj.getInt("pro");
                 String res = obj.getString("res");
 
-                data.setImageUrl(url);
+                data.setImageUrl(imageUrl);
                 data.setCategory(category);
                 data.setDescription(description);
                 data.setDownloads(downloads);
