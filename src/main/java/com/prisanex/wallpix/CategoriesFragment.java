@@ -69,8 +69,8 @@ public class CategoriesFragment extends Fragment {
         // A fresh list and adapter are built each time the view is created, so categories from an
         // earlier view are not carried over.
         categories = new ArrayList<>();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recentRecycler);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
+        recyclerView = rootView.findViewById(R.id.recentRecycler);
+        progressBar = rootView.findViewById(R.id.progressBar1);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(getActivity(), 1);

@@ -81,12 +81,12 @@ public class Community extends AppCompatActivity {
 
         final boolean isConnected = isNetworkAvailable(Community.this);
 
-        final TextView toolbar_title = (TextView) toolbar.findViewById(R.id.toolbar_titlexx);
+        final TextView toolbar_title = toolbar.findViewById(R.id.toolbar_titlexx);
         // This is non-null because setSupportActionBar ran just above.
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
+        ViewPager viewPager = findViewById(R.id.viewPager);
 
         // There are three pages, each a new ExploreFragment with an empty title. Tab texts are set
         // only after setupWithViewPager, because that call rebuilds the tabs from the adapter's

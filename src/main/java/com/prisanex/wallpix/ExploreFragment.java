@@ -265,7 +265,7 @@ public class ExploreFragment extends Fragment {
         // Login state is read once, when the view is created. It defaults to false, so Community
         // leads to SignIn until then.
         isLoggedIn = prefs.getBoolean("status", false);
-        fab = (FloatingActionButton) rootView.findViewById(R.id.fab);
+        fab = rootView.findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -278,9 +278,9 @@ public class ExploreFragment extends Fragment {
         // A new view starts again from the first page.
         url = AppFile.imageListUrl + "explore.php";
         currentPage = 1;
-        recycler = (RecyclerView) rootView.findViewById(R.id.recentRecycler);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
-        loadItemsLayout = (RelativeLayout) rootView.findViewById(R.id.loadItemsLayout_recyclerView);
+        recycler = rootView.findViewById(R.id.recentRecycler);
+        progressBar = rootView.findViewById(R.id.progressBar1);
+        loadItemsLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
         recycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(getActivity());
         recycler.setLayoutManager(layoutManager);

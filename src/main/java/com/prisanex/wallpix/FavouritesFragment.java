@@ -74,8 +74,8 @@ public class FavouritesFragment extends Fragment {
         favouritesStore = new FavDatabase(getActivity());
         emptyLayout = rootView.findViewById(R.id.fav);
         items = new ArrayList<>();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recentRecycler);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar1);
+        recyclerView = rootView.findViewById(R.id.recentRecycler);
+        progressBar = rootView.findViewById(R.id.progressBar1);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(getActivity(), 2);
@@ -108,8 +108,8 @@ public class FavouritesFragment extends Fragment {
         ViewGroup viewGroup = getActivity().findViewById(android.R.id.content);
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.device_dialog, viewGroup, false);
         deviceGroup = dialogView.findViewById(R.id.radioGrpDevice);
-        device1 = (RadioButton) dialogView.findViewById(R.id.device1);
-        device2 = (RadioButton) dialogView.findViewById(R.id.device2);
+        device1 = dialogView.findViewById(R.id.device1);
+        device2 = dialogView.findViewById(R.id.device2);
 
         // Any stored value other than "note10" or "note20" leaves both buttons unchecked.
         if (deviceType.equals("note10")) {

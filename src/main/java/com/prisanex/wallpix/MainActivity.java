@@ -121,12 +121,12 @@ public class MainActivity extends AppCompatActivity
             AppFile.cpanelUrl="https://wallpix.example/WallPix/CpanelPix1/";
         }
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         Menu nav_menu = navigationView.getMenu();
         navHeaderView = navigationView.getHeaderView(0);
         favoritePreview = navHeaderView.findViewById(R.id.previewFavorite);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final TextView titleView = toolbar.findViewById(R.id.toolbar_title);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -320,7 +320,7 @@ public class PopularFragment extends Fragment {
         inflater.inflate(R.menu.pro_menu, menu);
         // In debug mode the pro entry is hidden.
         if (AppFile.debugMode){
-            proMenuItem = (MenuItem) menu.findItem(R.id.pro_button);
+            proMenuItem = menu.findItem(R.id.pro_button);
             proMenuItem.setVisible(false);
         }
         super.onCreateOptionsMenu(menu, inflater);
@@ -347,7 +347,7 @@ public class PopularFragment extends Fragment {
         // A new view starts again from the first page.
         url = AppFile.imageListUrl + "trending.php";
         currentPage = 1;
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recentRecycler);
+        recyclerView = rootView.findViewById(R.id.recentRecycler);
         progressBar = rootView.findViewById(R.id.progressBar1);
         loadItemsLayout = rootView.findViewById(R.id.loadItemsLayout_recyclerView);
         recyclerView.setHasFixedSize(true);

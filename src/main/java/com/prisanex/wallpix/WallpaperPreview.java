@@ -163,7 +163,7 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
         nativeBannerAdm.unregisterView();
 
         // Add the Ad view into the ad container.
-        adContainer = (NativeAdLayout) findViewById(R.id.native_banner_ad_container);
+        adContainer = findViewById(R.id.native_banner_ad_container);
         LayoutInflater inflater = LayoutInflater.from(WallpaperPreview.this);
         // Inflate the Ad view.
         adView = (LinearLayout) inflater.inflate(R.layout.previewad,adContainer,false);
@@ -200,7 +200,7 @@ public class WallpaperPreview extends AppCompatActivity implements View.OnClickL
 
     private void loadGif()
     {
-        ImageView imageViewLoad = (ImageView)findViewById(R.id.gif);
+        ImageView imageViewLoad = findViewById(R.id.gif);
 
         com.bumptech.glide.Glide.with(getApplicationContext()).load(R.drawable.droneload).into(imageViewLoad);
     }
@@ -738,7 +738,7 @@ public void onClick(View v)
 
         }
 
-        loadingView =(ImageView) findViewById(R.id.loadCute);
+        loadingView = findViewById(R.id.loadCute);
 
 
         favoritesDb = new FavDatabase(getApplicationContext());
@@ -858,7 +858,7 @@ public void onClick(View v)
           }
       });
         Toolbar toolbar =
-                (Toolbar) findViewById (R.id.toolbar);
+                findViewById (R.id.toolbar);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -106,9 +106,9 @@ public class search_activity extends AppCompatActivity {
 
         baseUrl = url;
         items = new ArrayList<>();
-        recyclerView = (RecyclerView) findViewById(R.id.recentRecycler);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-        loadingLayout = (RelativeLayout) findViewById(R.id.loadItemsLayout_recyclerView);
+        recyclerView = findViewById(R.id.recentRecycler);
+        progressBar = findViewById(R.id.progressBar1);
+        loadingLayout = findViewById(R.id.loadItemsLayout_recyclerView);
 
         recyclerView.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(getApplicationContext(), 2);
