@@ -102,12 +102,12 @@ public class CategoriesFragment extends Fragment {
             JSONArray jsonArray = response.getJSONArray("category");
 
             // Adding the "Wallpix Originals" entry as the first category
-            Category category1 = new Category();
+            Category originalsCategory = new Category();
             // The fixed entry has only an image and a name. It stays at position 0 because it is
             // added before the loop.
-            category1.setImage("1565948278-Amoledxp.jpg");
-            category1.setName("Wallpix Originals");
-            categories.add(category1);
+            originalsCategory.setImage("1565948278-Amoledxp.jpg");
+            originalsCategory.setName("Wallpix Originals");
+            categories.add(originalsCategory);
 
             //Parsing Other Category
             for (int i = 0; i < jsonArray.length(); i++) {

@@ -27,10 +27,10 @@ public class Community extends AppCompatActivity {
      */
     public boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo networkInfo1 = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if ((networkInfo != null && networkInfo.isConnected()) ||
-                (networkInfo1 != null && networkInfo1.isConnected())) {
+        NetworkInfo wifiNetwork = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobileNetwork = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if ((wifiNetwork != null && wifiNetwork.isConnected()) ||
+                (mobileNetwork != null && mobileNetwork.isConnected())) {
             return true;
         }
         return false;

@@ -46,7 +46,7 @@ public class FavDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // A fresh install gets both tables at once. The column order must match the indexes read
         // in getFavorites.
-        String statement = "create table IF NOT EXISTS Fav ( ID INTEGER PRIMARY KEY AUTOINCREMENT," +
+        String createFav = "create table IF NOT EXISTS Fav ( ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "img VARCHAR, category VARCHAR," +
                 "descr VARCHAR," +
                 "downloads VARCHAR, size VARCHAR," +
@@ -54,7 +54,7 @@ public class FavDatabase extends SQLiteOpenHelper {
                 "pro INTEGER DEFAULT 0," +
                 "res VARCHAR DEFAULT '4096x2160');";
 
-        String statement2 = "create table IF NOT EXISTS FavNote ( ID INTEGER PRIMARY KEY AUTOINCREMENT," +
+        String createFavNote = "create table IF NOT EXISTS FavNote ( ID INTEGER PRIMARY KEY AUTOINCREMENT," +
                 "img VARCHAR, category VARCHAR," +
                 "descr VARCHAR," +
                 "downloads VARCHAR, size VARCHAR," +
@@ -62,8 +62,8 @@ public class FavDatabase extends SQLiteOpenHelper {
                 "pro INTEGER DEFAULT 0," +
                 "res VARCHAR DEFAULT '4096x2160');";
 
-        db.execSQL(statement);
-        db.execSQL(statement2);
+        db.execSQL(createFav);
+        db.execSQL(createFavNote);
     }
 
     @Override
@@ -74,12 +74,12 @@ public class FavDatabase extends SQLiteOpenHelper {
             // fresh table. Reordering these steps would shift the indexes that getFavorites reads.
             // Starting from version 2, only res is added and FavNote is created.
             case 1:
-                String add1 = "ALTER TABLE Fav ADD COLUMN pro INTEGER DEFAULT 0;";
-                db.execSQL(add1);
+                String addProColumn = "ALTER TABLE Fav ADD COLUMN pro INTEGER DEFAULT 0;";
+                db.execSQL(addProColumn);
 
             case 2:
-                String add5 = "ALTER TABLE Fav ADD COLUMN res VARCHAR DEFAULT '4096x2160';";
-                db.execSQL(add5);
+                String addResColumn = "ALTER TABLE Fav ADD COLUMN res VARCHAR DEFAULT '4096x2160';";
+                db.execSQL(addResColumn);
 
             case 3:
                 String newTable = "create table IF NOT EXISTS FavNote ( ID INTEGER PRIMARY KEY AUTOINCREMENT," +

@@ -12,8 +12,8 @@ interface UploadApi {
     @retrofit2.http.POST("e7upload.php")
     retrofit2.Call<ApiResponse> upload(
             @retrofit2.http.Part MultipartBody.Part fileToUpload,
-            @retrofit2.http.Part("file") RequestBody txtDescription,
-            @retrofit2.http.Part("title") RequestBody textTitle,
+            @retrofit2.http.Part("file") RequestBody fileName,
+            @retrofit2.http.Part("title") RequestBody title,
             @retrofit2.http.Part("uid") RequestBody uid
     );
 }

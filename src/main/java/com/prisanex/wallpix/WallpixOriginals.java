@@ -118,8 +118,8 @@ public class WallpixOriginals extends AppCompatActivity {
      */
     public void parseItems(JSONObject response) {
         try {
-            JSONArray tempItems = response.getJSONArray("lists");
-            for (int i = 0; i < tempItems.length(); i++) {
+            JSONArray listsArray = response.getJSONArray("lists");
+            for (int i = 0; i < listsArray.length(); i++) {
 
                 WallpaperItem item;
                 // an extra entry of view type 2 goes before the seventh item
@@ -132,7 +132,7 @@ public class WallpixOriginals extends AppCompatActivity {
                         items.add(item);
                     }
                     item = new WallpaperItem();
-                    JSONObject jsonObject = tempItems.getJSONObject(i);
+                    JSONObject jsonObject = listsArray.getJSONObject(i);
 
                     String img = jsonObject.getString("img");
                     String category = jsonObject.getString("category");
@@ -157,7 +157,7 @@ public class WallpixOriginals extends AppCompatActivity {
                     items.add(item);
                 } else {
                     item = new WallpaperItem();
-                    JSONObject jsonObject = tempItems.getJSONObject(i);
+                    JSONObject jsonObject = listsArray.getJSONObject(i);
 
                     String img = jsonObject.getString("img");
                     String category = jsonObject.getString("category");

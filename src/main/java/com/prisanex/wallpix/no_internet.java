@@ -26,8 +26,8 @@ public class no_internet extends AppCompatActivity {
             return true;
         }
 
-        android.net.NetworkInfo mNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (mNetwork != null && mNetwork.isConnected()) {
+        android.net.NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobileNetwork != null && mobileNetwork.isConnected()) {
             return true;
         }
         return false;
