@@ -115,30 +115,30 @@ public class ExploreFragment extends Fragment {
      */
     public void parseExplore(JSONObject obj) {
         try {
-            JSONArray ftArray = obj.getJSONArray("explore");
-            for (int i = 0; i < ftArray.length(); i++) {
+            JSONArray exploreArray = obj.getJSONArray("explore");
+            for (int i = 0; i < exploreArray.length(); i++) {
 
                 // The index restarts at 0 for every page, so each page with seven or more items
                 // gets one ad slot. Shorter pages get none.
                 if (i == 6) {
                     // an ad slot is inserted before the seventh item for non-premium users
                     if (!AppFile.isPremiumUser) {
-                        WallpaperItem item02=new WallpaperItem();
-                        item02.setType(2);
-                        wallpapers.add(item02);
+                        WallpaperItem adItem=new WallpaperItem();
+                        adItem.setType(2);
+                        wallpapers.add(adItem);
                     }
                     WallpaperItem wallpaper = new WallpaperItem();
-                    JSONObject bidItems = ftArray.getJSONObject(i);
-                    String img = bidItems.getString("img");
-                    String cat = bidItems.getString("category");
-                    String downloads = bidItems.getString("downloads");
-                    String desc = bidItems.getString("description");
-                    String size = bidItems.getString("size");
-                    String id = bidItems.getString("id");
-                    String res = bidItems.getString("res");
+                    JSONObject wallpaperObject = exploreArray.getJSONObject(i);
+                    String img = wallpaperObject.getString("img");
+                    String cat = wallpaperObject.getString("category");
+                    String downloads = wallpaperObject.getString("downloads");
+                    String desc = wallpaperObject.getString("description");
+                    String size = wallpaperObject.getString("size");
+                    String id = wallpaperObject.getString("id");
+                    String res = wallpaperObject.getString("res");
                     // "pro" must be numeric. A missing key or a non-numeric value throws
                     // JSONException, which ends the loop. Items already added stay in the list.
-                    int isPro = bidItems.getInt("pro");
+                    int isPro = wallpaperObject.getInt("pro");
                     wallpaper.setImageUrl(img);
                     wallpaper.setCategory(cat);
                     wallpaper.setDescription(desc);
@@ -151,15 +151,15 @@ public class ExploreFragment extends Fragment {
                     wallpapers.add(wallpaper);
                 } else {
                     WallpaperItem wallpaper = new WallpaperItem();
-                    JSONObject bidItems = ftArray.getJSONObject(i);
-                    String img = bidItems.getString("img");
-                    String cat = bidItems.getString("category");
-                    String downloads = bidItems.getString("downloads");
-                    String desc = bidItems.getString("description");
-                    String size = bidItems.getString("size");
-                    String res = bidItems.getString("res");
-                    String id = bidItems.getString("id");
-                    int isPro = bidItems.getInt("pro");
+                    JSONObject wallpaperObject = exploreArray.getJSONObject(i);
+                    String img = wallpaperObject.getString("img");
+                    String cat = wallpaperObject.getString("category");
+                    String downloads = wallpaperObject.getString("downloads");
+                    String desc = wallpaperObject.getString("description");
+                    String size = wallpaperObject.getString("size");
+                    String res = wallpaperObject.getString("res");
+                    String id = wallpaperObject.getString("id");
+                    int isPro = wallpaperObject.getInt("pro");
                     wallpaper.setImageUrl(img);
                     wallpaper.setCategory(cat);
                     wallpaper.setDescription(desc);

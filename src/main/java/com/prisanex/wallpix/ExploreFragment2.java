@@ -194,17 +194,17 @@ public class ExploreFragment2 extends Fragment {
                 wallId = firstObject.getString("id");
                 proFlag = firstObject.getInt("pro");
                 String res = firstObject.getString("res");
-                WallpaperItem objectItem1 = new WallpaperItem();
-                objectItem1.setImage(imgUrl);
-                objectItem1.setCategory(category);
-                objectItem1.setDescription(description);
-                objectItem1.setDownloads(downloads);
-                objectItem1.setSize(size);
-                objectItem1.setId(wallId);
-                objectItem1.setPro(proFlag);
-                objectItem1.setViewType(3);
-                objectItem1.setResolution(res);
-                items.add(objectItem1);
+                WallpaperItem headerItem = new WallpaperItem();
+                headerItem.setImage(imgUrl);
+                headerItem.setCategory(category);
+                headerItem.setDescription(description);
+                headerItem.setDownloads(downloads);
+                headerItem.setSize(size);
+                headerItem.setId(wallId);
+                headerItem.setPro(proFlag);
+                headerItem.setViewType(3);
+                headerItem.setResolution(res);
+                items.add(headerItem);
                 // Set only after the header was added, so a page that failed before this point
                 // tries the header again on the next response.
                 firstLoad=false;
